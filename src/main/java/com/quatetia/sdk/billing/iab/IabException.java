@@ -1,0 +1,34 @@
+package com.quatetia.sdk.billing.iab;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has an associated IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link #getResult()}.
+ */
+public class IabException extends Exception {
+   /**
+    * Result that caused this exception; the exception message is taken from it.
+    */
+   IabResult mResult;
+
+   public IabException(IabResult r) {
+      this(r, null);
+   }
+   /**
+    * Builds the IabResult from a response code and message.
+    */
+   public IabException(int response, String message) {
+      this(new IabResult(response, message));
+   }
+   public IabException(IabResult r, Exception cause) {
+      super(r.getMessage(), cause);
+      mResult = r;
+   }
+   public IabException(int response, String message, Exception cause) {
+      this(new IabResult(response, message), cause);
+   }
+
+   /** Returns the IAB result (error) that this exception signals. */
+   public IabResult getResult() { return mResult; }
+}
