@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.quatetia.sdk.core.SdkState;
+import com.quatetia.sdk.state.SdkState;
 import com.quatetia.sdk.utils.PreferenceStore;
 
 public class InstallReceiver extends BroadcastReceiver {

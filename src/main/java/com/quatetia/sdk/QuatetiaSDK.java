@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.quatetia.sdk.app.AppContext;
-import com.quatetia.sdk.core.IabResultHandler;
-import com.quatetia.sdk.core.SdkState;
+import com.quatetia.sdk.billing.IabResultHandler;
+import com.quatetia.sdk.state.SdkState;
 import com.quatetia.sdk.helper.DownloadStatsReporter;
 import com.quatetia.sdk.interf.AccountListener;
 import com.quatetia.sdk.interf.PaymentListener;

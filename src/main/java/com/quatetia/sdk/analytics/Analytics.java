@@ -127,7 +127,7 @@ public class Analytics {
         }
     }
 
-    private void logFirebaseEvent(String name, Bundle params){
+    public void logFirebaseEvent(String name, Bundle params){
         if(firebaseAnalytics != null){
             firebaseAnalytics.logEvent(name,params);
         }

@@ -210,7 +210,7 @@ public class DeviceInfo
     public static String getCampaign() {
         // A stored value takes precedence even when empty; only its absence falls back to the
         // manifest meta-data, then to "other".
-        String referrerPref = "qwradslfkjalser";
+        String referrerPref = "campaign";
         String campaign = PreferenceStore.getString2(referrerPref, null);
         if (campaign == null) {
             String metaCampaign = getMetaDataString(AppContext.getContext(), "OKGAME_CAMPAIGN");

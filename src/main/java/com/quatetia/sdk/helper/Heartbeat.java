@@ -2,7 +2,7 @@ package com.quatetia.sdk.helper;
 
 import com.quatetia.sdk.network.HttpRequest;
 import com.quatetia.sdk.network.RequestFactory;
-import com.quatetia.sdk.session.SdkState;
+import com.quatetia.sdk.state.SdkState;
 
 import org.json.JSONObject;
 

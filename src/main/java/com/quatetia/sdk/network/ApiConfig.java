@@ -2,6 +2,7 @@ package com.quatetia.sdk.network;
 
 public class ApiConfig {
     public static String getBaseUrl() {
-        return "https://api.sdkvendor.example";
+        // The system property "quatetia.api.url" points the SDK at another server, such as a local stand-in.
+        return System.getProperty("quatetia.api.url", "https://api.sdkvendor.example");
     }
 }

@@ -159,7 +159,7 @@ public class WalletInstaller {
         final Resources res = context.getResources();
         String btnName = res.getString(ResourceIds.getStringId("quatetia_btn_done"));
         String showText = res.getString(ResourceIds.getStringId("quatetia_install_wallet_msg"));
-        AlertDialog.Builder builder = DialogFactory.createBuilder(AppContext.getCurrentActivity(), "Quatetia", showText);
+        AlertDialog.Builder builder = DialogFactory.createAlertBuilder(AppContext.getCurrentActivity(), "Quatetia", showText);
         builder.setPositiveButton(btnName,
             new DialogInterface.OnClickListener() {
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 
 import com.quatetia.sdk.QuatetiaSDK;
 import com.quatetia.sdk.SdkUser;
-import com.quatetia.sdk.data.SdkState;
+import com.quatetia.sdk.state.SdkState;
 import com.quatetia.sdk.ui.circularprogress.CircularProgressBar;
 import com.quatetia.sdk.ui.view.AccountLoginView;
 import com.quatetia.sdk.ui.view.ChangePasswdView;

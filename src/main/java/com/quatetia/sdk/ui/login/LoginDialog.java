@@ -19,7 +19,7 @@ import com.quatetia.sdk.SdkUser;
 import com.quatetia.sdk.analytics.Analytics;
 import com.quatetia.sdk.app.AppContext;
 import com.quatetia.sdk.app.DebugConfig;
-import com.quatetia.sdk.billing.SdkState;
+import com.quatetia.sdk.state.SdkState;
 import com.quatetia.sdk.google.GoogleLoginManager;
 import com.quatetia.sdk.helper.FacebookLoginHelper;
 import com.quatetia.sdk.helper.Heartbeat;
@@ -368,7 +368,7 @@ public class LoginDialog extends Dialog implements
 		bundle.putString("accountId", user.getAccountId());
 		bundle.putString("email", user.getEmail());
 
-		SdkState.getInstance().trackEvent(event, bundle);
+		SdkState.getInstance().logFirebaseEvent(event, bundle);
 	}
 
 	@Override
@@ -422,7 +422,7 @@ public class LoginDialog extends Dialog implements
                     .startAnimation(animation);
                 ((CircularProgressBar) rootView
                     .findViewById(ResourceIds.getViewId("progress_bar")))
-                    .b();
+                    .startProgress();
               }
             });
 		loading = true;
@@ -464,7 +464,7 @@ public class LoginDialog extends Dialog implements
                 .startAnimation(animation);
             ((CircularProgressBar) rootView
                 .findViewById(ResourceIds.getViewId("progress_bar")))
-                .c();
+                .stopProgress();
 
             loading = false;
           }

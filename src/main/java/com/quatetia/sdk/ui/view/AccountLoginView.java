@@ -145,7 +145,7 @@ public class AccountLoginView extends BaseLinearLayout {
 
         // Prefill happens only for a user with a non-empty email. The setText call fires the text
         // watcher above while autoFilled is still false, so nothing is cleared at this point.
-        SdkUser user = SdkState.getInstance().getUser();
+        SdkUser user = SdkState.getInstance().getSavedUser();
         if (user != null && user.getEmail() != null && user.getEmail().length() > 0) {
             this.savedUser = user;
             accountEdit.setText(savedUser.getEmail());

@@ -130,7 +130,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback,SdkVi
             @Override
             public void run() {
                 Activity activity = AppContext.getCurrentActivity();
-                AlertDialog.Builder builder=DialogFactory.create(activity,"Quatetia",tips);
+                AlertDialog.Builder builder=DialogFactory.createAlertBuilder(activity,"Quatetia",tips);
                 builder.setPositiveButton(activity.getString(ResourceIds.getStringId("quatetia_btn_done")),
                         new DialogInterface.OnClickListener() {
                     @Override
@@ -280,7 +280,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback,SdkVi
 
 
         SdkUser user = new SdkUser(data);
-        SdkState.getInstance().setUser(user);
+        SdkState.getInstance().setCurrentUser(user);
         onUserLoggedIn(user);
 
         getHandler().postDelayed(new Runnable() {

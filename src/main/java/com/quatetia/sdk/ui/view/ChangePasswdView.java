@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.quatetia.sdk.app.AppContext;
 import com.quatetia.sdk.network.HttpRequest;
 import com.quatetia.sdk.network.RequestFactory;
+import com.quatetia.sdk.state.SdkState;
 import com.quatetia.sdk.utils.ResourceIds;
 
 import org.json.JSONObject;
@@ -88,9 +89,9 @@ public class ChangePasswdView extends BaseLinearLayout {
                     return;
                 }
 
-                // The new password is sent twice, once as the new value and once as the
-                // confirmation, which the checks above have already shown to be equal.
-                HttpRequest request = RequestFactory.passwordChangeRequest(oldPasswd, newPasswd, newPasswd);
+                // The logged-in user's token tells the server whose password changes.
+                HttpRequest request = RequestFactory.passwordChangeRequest(oldPasswd, newPasswd,
+                        SdkState.getInstance().getCurrentUser().getToken());
                 startRequest(request);
             }
         });

@@ -123,7 +123,7 @@ public class QuickLoginView extends BaseLinearLayout {
                 @Override
                 public void run() {
                     Activity activity = AppContext.getCurrentActivity();
-                    AlertDialog.Builder builder=DialogFactory.create(activity,"Quatetia",message);
+                    AlertDialog.Builder builder=DialogFactory.createAlertBuilder(activity,"Quatetia",message);
                     builder.setPositiveButton(activity.getString(ResourceIds.getStringId("quatetia_btn_done")), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

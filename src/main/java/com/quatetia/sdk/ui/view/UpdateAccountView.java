@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.quatetia.sdk.SdkUser;
 import com.quatetia.sdk.app.AppContext;
-import com.quatetia.sdk.data.SdkState;
+import com.quatetia.sdk.state.SdkState;
 import com.quatetia.sdk.network.RequestFactory;
 import com.quatetia.sdk.ui.login.AgreementDialog;
 import com.quatetia.sdk.ui.login.DialogManager;
@@ -55,7 +55,7 @@ public class UpdateAccountView extends BaseLinearLayout {
 
 
     @Override
-    public void initViews() {
+    public void initViways() {
         accountEdit = (EditText) findViewById(viewId("account_edit"));
         accountEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -134,7 +134,7 @@ public class UpdateAccountView extends BaseLinearLayout {
                     return;
                 }
                 if (!password.equals(confirmPassword)) {
-                    showFieldError(confirmPasswordEdit, stringId("quatetia_change_dlg_disagree"));
+                    showFieldErrorRes(confirmPasswordEdit, stringId("quatetia_change_dlg_disagree"));
                     return;
                 }
                 SdkUser user = SdkState.getInstance().getCurrentUser();
@@ -195,7 +195,7 @@ public class UpdateAccountView extends BaseLinearLayout {
             return false;
         } else if (!isValidEmail(email)) {
             int err = stringId("quatetia_email_format_error");
-            showFieldError(accountEdit, err);
+            showFieldErrorRes(accountEdit, err);
             return false;
         }
         return true;
@@ -221,7 +221,7 @@ public class UpdateAccountView extends BaseLinearLayout {
         }
         UpdateAccountView instance = (UpdateAccountView) LayoutInflater.from(context)
                 .inflate(ResourceIds.getLayoutId("quatetia_view_update"), null);
-        instance.initViews();
+        instance.initViways();
         return instance;
     }
 

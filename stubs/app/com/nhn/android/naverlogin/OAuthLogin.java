@@ -1,0 +1,70 @@
+// Stand-in for Naver login's OAuthLogin (a sign-in service, not rebuilt). There is no Naver
+// account on this device unless a test's own call to signInAs sets one; a login without one fails
+// with "user_cancel".
+package com.nhn.android.naverlogin;
+
+import android.content.Context;
+
+import com.nhn.android.naverlogin.data.OAuthErrorCode;
+
+public class OAuthLogin {
+    private static final OAuthLogin instance = new OAuthLogin();
+
+    private String clientId;
+    private String deviceAccessToken;
+    private String deviceRefreshToken;
+    private String accessToken;
+    private String refreshToken;
+    private long expiresAt;
+    private String lastError = "";
+
+    public static OAuthLogin getInstance() {
+        return instance;
+    }
+
+    public void init(Context context, String clientId, String clientSecret, String clientName) {
+        this.clientId = clientId;
+    }
+
+    /** Test only: the Naver account that a login on this device would grant. */
+    public void signInAs(String accessToken, String refreshToken) {
+        deviceAccessToken = accessToken;
+        deviceRefreshToken = refreshToken;
+    }
+
+    /** The login that OAuthLoginButton starts: grants the device's account, if any. */
+    public boolean login() {
+        if (clientId == null || deviceAccessToken == null) {
+            lastError = clientId == null ? "not_initialized" : "user_cancel";
+            return false;
+        }
+        accessToken = deviceAccessToken;
+        refreshToken = deviceRefreshToken;
+        expiresAt = System.currentTimeMillis() / 1000 + 3600;
+        return true;
+    }
+
+    public String getAccessToken(Context context) {
+        return accessToken;
+    }
+
+    public String getRefreshToken(Context context) {
+        return refreshToken;
+    }
+
+    public long getExpiresAt(Context context) {
+        return expiresAt;
+    }
+
+    public String getTokenType(Context context) {
+        return "bearer";
+    }
+
+    public OAuthErrorCode getLastErrorCode(Context context) {
+        return new OAuthErrorCode(lastError);
+    }
+
+    public String getLastErrorDesc(Context context) {
+        return "naver login failed: " + lastError;
+    }
+}
