@@ -94,8 +94,8 @@ public final class Device {
 
     /**
      * Opens the activities that the app asked for, as Android would: the app's own, and the store
-     * screens, whose results go back to the SDK activity. Returns the intents that leave the app
-     * (settings, browser, picker), which nothing here opens.
+     * screens, whose results go back to the SDK activity. Returns the other intents (settings,
+     * browser, picker, the sign-in services' screens), which nothing here opens.
      */
     public static List<Intent> openStartedActivities() {
         List<Intent> outside = new ArrayList<>();
@@ -114,7 +114,7 @@ public final class Device {
                 } else {
                     sdk.receiveResult(intent, screenShadow.getResultCode(), screenShadow.getResultIntent());
                 }
-            } else if (component != null && component.getPackageName().equals(app.getPackageName())) {
+            } else if (component != null && (name.startsWith("com.Solralor.") || name.startsWith("com.quatetia."))) {
                 Activity activity = Robolectric.buildActivity(classFor(name), intent).setup().get();
                 if (activity instanceof MainActivity) sdkActivity = (MainActivity) activity;
             } else {

@@ -2,8 +2,14 @@ package com.quatetia.sdk;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
+import com.quatetia.sdk.ui.view.SdkTipsTextView;
+import com.quatetia.sdk.utils.ResourceIds;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -11,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import standin.Device;
 
@@ -48,6 +59,59 @@ public abstract class SdkTestCase {
             }
         }
         return found;
+    }
+
+    /** The SDK dialog on top, once one shows. */
+    protected static Dialog dialog() {
+        Device.await("an SDK dialog", () -> ShadowDialog.getLatestDialog() != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The view on top of an account dialog's stack. */
+    protected static View top(Dialog dialog) {
+        ViewGroup container = (ViewGroup) dialog.findViewById(ResourceIds.getViewId("container_view"));
+        return container.getChildAt(container.getChildCount() - 1);
+    }
+
+    protected static View find(View root, String name) {
+        return root.findViewById(ResourceIds.getViewId(name));
+    }
+
+    protected static void type(View root, String name, String text) {
+        ((TextView) find(root, name)).setText(text);
+    }
+
+    protected static void tap(View root, String name) {
+        find(root, name).performClick();
+        Device.await("the tap", () -> true);
+    }
+
+    /** The tip that a field check or a short server message put on the form's button. */
+    protected static String tip(View root, String button) throws Exception {
+        final Field field = SdkTipsTextView.class.getDeclaredField("tipText");
+        field.setAccessible(true);
+        final View view = find(root, button);
+        Device.await("a tip on " + button, () -> {
+            try {
+                return field.get(view) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        String tip = (String) field.get(view);
+        ((SdkTipsTextView) view).reset();
+        return tip;
+    }
+
+    protected static JSONObject last(String event) {
+        List<JSONObject> requests = Device.api.requests(event);
+        return requests.get(requests.size() - 1);
+    }
+
+    protected static String alertMessage() {
+        Device.await("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @After

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
@@ -230,7 +231,17 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback,SdkVi
     }
 
     @Override
-    public void requestDidSuccess(HttpRequest request, JSONObject response) {
+    public void requestDidSuccess(final HttpRequest request, final JSONObject response) {
+        // Replies arrive on the request's thread, and the views may only be touched on the main one.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            QuatetiaSDK.getInstance().getHandler().post(new Runnable() {
+                @Override
+                public void run() {
+                    requestDidSuccess(request, response);
+                }
+            });
+            return;
+        }
         try {
             /**
              *  失败和错误返回通用一个格式
