@@ -134,6 +134,7 @@ public class OnestoreIabManager
       activity.startActivity(intent);
     }
     Toast.makeText(AppContext.getCurrentActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+    callback.notifyFailure(error.getMessage());
   }
 
   public void connectClient() {
