@@ -125,6 +125,7 @@ public abstract class SdkTestCase {
         set(null, com.quatetia.sdk.permission.PermissionManager.class, "instance", null);
         set(null, com.quatetia.sdk.billing.iab.WalletInstaller.class, "instance", null);
         set(null, com.quatetia.sdk.analytics.Analytics.class, "instance", null);
+        set(com.quatetia.sdk.naver.NaverLoginManager.getInstance(), "initialized", false);
         set(null, com.quatetia.sdk.ui.login.LoginDialog.class, "current", null);
         com.quatetia.sdk.ui.login.DialogManager.getInstance().clearDialog();
         for (String field : new String[]{"accountId", "serverId", "serverName", "roleId", "roleName"}) {
