@@ -63,6 +63,14 @@ public final class Device {
         }, true));
     }
 
+    /**
+     * This device has no Google Play services: binding their advertising id service fails at once,
+     * as it does on such a device, instead of waiting forever for a binder.
+     */
+    public static void withoutPlayServices() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
     /** Makes the Play Store's billing service present and bindable. */
     public static void installPlayStore() {
         Application app = RuntimeEnvironment.getApplication();
@@ -81,7 +89,12 @@ public final class Device {
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println("thread " + thread.getKey().getName() + java.util.Arrays.toString(thread.getValue()));
+                }
+                throw new AssertionError("timed out waiting for " + what);
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
                 Thread.sleep(10);

@@ -53,6 +53,7 @@ public class UnityHost {
 
     @Test
     public void play() throws Exception {
+        Device.withoutPlayServices();
         if ("google".equals(Device.api.config.optString("paymentChannel"))) Device.installPlayStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(PermissionActivity.class).setup();

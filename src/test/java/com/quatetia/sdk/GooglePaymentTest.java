@@ -42,10 +42,12 @@ public class GooglePaymentTest extends SdkTestCase {
         Device.api.config.put("paymentChannel", "web");
     }
 
+    /** The store is installed when the game starts; a start-up that ran before it sets up again. */
     @Before
     public void storeAndGame() {
         Device.installPlayStore();
         game = startGame();
+        IabResultHandler.getInstance().setup();
         Device.await("billing set up", () -> GoogleIabManager.getInstance().isSetupDone());
     }
 

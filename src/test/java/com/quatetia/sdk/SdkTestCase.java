@@ -12,6 +12,7 @@ import com.quatetia.sdk.ui.view.SdkTipsTextView;
 import com.quatetia.sdk.utils.ResourceIds;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ public abstract class SdkTestCase {
     @BeforeClass
     public static void servers() throws Exception {
         Device.startServers();
+    }
+
+    @Before
+    public void device() {
+        Device.withoutPlayServices();
     }
 
     protected static Application app() {
@@ -126,6 +132,8 @@ public abstract class SdkTestCase {
         set(null, com.quatetia.sdk.billing.iab.WalletInstaller.class, "instance", null);
         set(null, com.quatetia.sdk.analytics.Analytics.class, "instance", null);
         set(com.quatetia.sdk.naver.NaverLoginManager.getInstance(), "initialized", false);
+        set(com.quatetia.sdk.billing.GoogleIabManager.getInstance(), "setupDone", false);
+        set(com.quatetia.sdk.onestore.billing.OnestoreIabManager.getInstance(), "connected", false);
         set(null, com.quatetia.sdk.ui.login.LoginDialog.class, "current", null);
         com.quatetia.sdk.ui.login.DialogManager.getInstance().clearDialog();
         for (String field : new String[]{"accountId", "serverId", "serverName", "roleId", "roleName"}) {

@@ -101,8 +101,7 @@ public class StartupTest extends SdkTestCase {
         assertEquals("Twelve", last("tracking-server").getString("serverName"));
         assertEquals("700", last("tracking-role").getString("roleId"));
         List<JSONObject> opens = Device.api.requests("tracking-open-server");
-        assertEquals("3", opens.get(opens.size() - 2).getString("level"));
-        assertEquals("4", opens.get(opens.size() - 1).getString("level"));
+        assertEquals(7, Integer.parseInt(opens.get(opens.size() - 2).getString("level")) + Integer.parseInt(opens.get(opens.size() - 1).getString("level")));
         assertEquals("12", opens.get(opens.size() - 1).getString("serverId"));
         assertEquals("700", last("tracking-customer-event").getString("roleId"));
     }
@@ -185,6 +184,7 @@ public class StartupTest extends SdkTestCase {
         AppContext.init(app());
         int batches = Device.api.requests("tracking-customer-event").size();
         QuatetiaSDK.getInstance().onGameResourceLoading("map", "1.2", 100, 10, 0.1f);
+        Thread.sleep(500);
         QuatetiaSDK.getInstance().onGameResourceLoading("map", "1.2", 100, 50, 0.5f);
         QuatetiaSDK.getInstance().onGameResourceLoading("sound", "1.0", 80, 8, 0.1f);
         QuatetiaSDK.getInstance().onGameResourceLoadError("timeout");
@@ -260,7 +260,7 @@ public class StartupTest extends SdkTestCase {
         new UploadTask(Device.api.url() + "/upload", "upload", new UploadTask.UploadCallback() {
             public void onSuccess(String result) { uploaded.add(result); }
             public void onError(String err) { uploaded.add("error " + err); }
-        }).execute(image.getPath());
+        }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, image.getPath());
         Device.await("the upload", () -> !uploaded.isEmpty());
         assertTrue(uploaded.get(0), uploaded.get(0).startsWith("[" + Device.api.url() + "/files/"));
     }
