@@ -182,16 +182,8 @@ public class SdkApiServer {
         switch (event) {
             case "ipc":
                 return reply(200, "ok", config);
-            case "guest": {
-                String key = "guest:" + r.optString("customerId");
-                Account account = find(key);
-                boolean created = account == null;
-                if (created) {
-                    account = add(new Account());
-                    account.key = key;
-                }
-                return login(account, created);
-            }
+            case "guest":
+                return loginByKey("guest:" + r.optString("customerId"));
             case "signin": {
                 Account account = byEmail(r.optString("email"));
                 if (account == null) return reply(40003, "This account does not exist", null);
@@ -214,14 +206,7 @@ public class SdkApiServer {
                 String type = r.optString("thirdType");
                 if (r.optString("thirdAccessToken").isEmpty() || ("naver".equals(type) && r.optString("thirdRefreshToken").isEmpty()))
                     return reply(40006, "The " + type + " login was not accepted", null);
-                String key = type + ":" + r.optString("thirdAccessToken");
-                Account account = find(key);
-                boolean created = account == null;
-                if (created) {
-                    account = add(new Account());
-                    account.key = key;
-                }
-                return login(account, created);
+                return loginByKey(type + ":" + r.optString("thirdAccessToken"));
             }
             case "password-change": {
                 Account account = byToken(r.optString("token"));
@@ -288,9 +273,12 @@ public class SdkApiServer {
         return account;
     }
 
-    private Account find(String key) {
-        for (Account account : accounts.values()) if (key.equals(account.key)) return account;
-        return null;
+    /** The guest or third-party account under this key, made at its first login. */
+    private JSONObject loginByKey(String key) throws JSONException {
+        for (Account account : accounts.values()) if (key.equals(account.key)) return login(account, false);
+        Account account = add(new Account());
+        account.key = key;
+        return login(account, true);
     }
 
     private Account byEmail(String email) {
