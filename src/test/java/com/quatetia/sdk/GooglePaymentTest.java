@@ -11,7 +11,6 @@ import com.quatetia.sdk.ui.MainActivity;
 import com.quatetia.sdk.utils.PreferenceStore;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,11 +34,6 @@ public class GooglePaymentTest extends SdkTestCase {
     @BeforeClass
     public static void googleChannel() throws Exception {
         Device.api.config.put("paymentChannel", "google");
-    }
-
-    @AfterClass
-    public static void webChannel() throws Exception {
-        Device.api.config.put("paymentChannel", "web");
     }
 
     /** The store is installed when the game starts; a start-up that ran before it sets up again. */

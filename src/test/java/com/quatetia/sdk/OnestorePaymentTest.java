@@ -6,7 +6,6 @@ import com.quatetia.sdk.onestore.billing.OnestoreIabManager;
 import com.quatetia.sdk.utils.PreferenceStore;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -22,11 +21,6 @@ public class OnestorePaymentTest extends SdkTestCase {
     @BeforeClass
     public static void onestoreChannel() throws Exception {
         Device.api.config.put("paymentChannel", "onestore");
-    }
-
-    @AfterClass
-    public static void webChannel() throws Exception {
-        Device.api.config.put("paymentChannel", "web");
     }
 
     @Before

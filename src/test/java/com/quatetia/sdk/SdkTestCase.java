@@ -12,6 +12,7 @@ import com.quatetia.sdk.ui.view.SdkTipsTextView;
 import com.quatetia.sdk.utils.ResourceIds;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -40,6 +41,12 @@ public abstract class SdkTestCase {
     @BeforeClass
     public static void servers() throws Exception {
         Device.startServers();
+    }
+
+    /** A class that pays through a store puts the server's default payment channel back. */
+    @AfterClass
+    public static void webChannel() throws Exception {
+        Device.api.config.put("paymentChannel", "web");
     }
 
     @Before

@@ -47,10 +47,11 @@ public class IabResultHandler implements PaymentHandler {
      * Sets up the configured store and registers this handler with it.
      */
     public void setup() {
-        if (GOOGLE.equals(channel())) {
+        String channel = channel();
+        if (GOOGLE.equals(channel)) {
             GoogleIabManager.getInstance().setCallback(this);
             GoogleIabManager.getInstance().initialize();
-        } else if (ONESTORE.equals(channel())) {
+        } else if (ONESTORE.equals(channel)) {
             OnestoreIabManager.getInstance().setCallback(this);
             OnestoreIabManager.getInstance().connectClient();
         }
@@ -65,9 +66,10 @@ public class IabResultHandler implements PaymentHandler {
     }
 
     public void payDefault(PaymentParam param) {
-        if (GOOGLE.equals(channel())) {
+        String channel = channel();
+        if (GOOGLE.equals(channel)) {
             GoogleIabManager.getInstance().pay(param);
-        } else if (ONESTORE.equals(channel())) {
+        } else if (ONESTORE.equals(channel)) {
             OnestoreIabManager.getInstance().startPurchase(param);
         } else {
             OnestorePaymentHandler.getInstance().showPayment(param);
@@ -75,9 +77,10 @@ public class IabResultHandler implements PaymentHandler {
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (GOOGLE.equals(channel())) {
+        String channel = channel();
+        if (GOOGLE.equals(channel)) {
             GoogleIabManager.getInstance().onActivityResult(requestCode, resultCode, data);
-        } else if (ONESTORE.equals(channel())) {
+        } else if (ONESTORE.equals(channel)) {
             OnestoreIabManager.getInstance().handleActivityResult(requestCode, resultCode, data);
         }
     }
