@@ -97,9 +97,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
     private RequestBody[] buildBodies(File[] files) {
         RequestBody[] bodies = new RequestBody[files.length];
         for (int i = 0; i < files.length; i++) {
-            // The cache directory and file name are concatenated without a separator, so the copy
-            // lands beside the cache directory with its name as a prefix.
-            String compressedPath = ImageFileUtil.compressImage(files[i].getPath(), AppContext.getContext().getCacheDir() + files[i].getName(), 100);
+            String compressedPath = ImageFileUtil.compressImage(files[i].getPath(), new File(AppContext.getContext().getCacheDir(), files[i].getName()).getPath(), 100);
             File file = new File(compressedPath);
             RequestBody fileBody = RequestBody.create(MediaType.parse("application/octet-stream"), file);
             // Extension is taken from the compressed path, which may differ from the source

@@ -186,7 +186,7 @@ public class LoginTest extends SdkTestCase {
         tap(top(dialog), "btnLoginViewForgetPw");
         View form = top(dialog);
         assertTrue(form instanceof ForgetPasswdView);
-        type(form, "account_edit", "reset@example.com");
+        type(form, "account_edit", " reset@example.com");
         tap(form, "btnForgetPw");
         Device.await("message view", () -> top(dialog) instanceof SdkMessageView);
 
@@ -243,6 +243,27 @@ public class LoginTest extends SdkTestCase {
         Device.await("upgraded", () -> !SdkState.getInstance().getCurrentUser().getEmail().isEmpty());
         assertEquals(guestId, SdkState.getInstance().getCurrentUser().getAccountId());
         assertEquals("guest.up@example.com", SdkState.getInstance().getCurrentUser().getEmail());
+    }
+
+    @Test
+    public void theSavedGuestUpgradesAfterARestart() throws Exception {
+        PreferenceStore.setString("akljqwerlewkrjads", "another-device"); // a guest that no other test upgrades
+        tap(loginDialog().getWindow().getDecorView(), "btnQuickLogin");
+        awaitLogin();
+        String guestId = SdkState.getInstance().getCurrentUser().getAccountId();
+        restart();
+
+        Dialog dialog = accountDialog();
+        tap(top(dialog), "quickLoginViewBindBtn");
+        View form = top(dialog);
+        type(form, "account_edit", "later@example.com");
+        type(form, "passwd_edit", "secret1");
+        type(form, "commit_passwd_edit", "secret1");
+        tap(form, "policy_checkbox");
+        tap(form, "btnUpgrade");
+        awaitLogin();
+        assertEquals(guestId, SdkState.getInstance().getCurrentUser().getAccountId());
+        assertEquals("later@example.com", last("upgrade").getString("email"));
     }
 
     @Test

@@ -56,16 +56,18 @@ public class StartupTest extends SdkTestCase {
         return field.get(target);
     }
 
+    private static boolean initialized() {
+        try {
+            return (Boolean) field(Analytics.getInstance(), "initialized");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void applicationStartConfiguresTheServicesAndReportsTheInstallOnce() throws Exception {
         int installs = Device.api.requests("tracking-install").size();
-        Device.await("configured services", () -> {
-            try {
-                return (Boolean) field(Analytics.getInstance(), "initialized");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Device.await("configured services", StartupTest::initialized);
         assertEquals(Analytics.Platform.ADJUST, field(Analytics.getInstance(), "platform"));
         assertEquals(true, field(Analytics.getInstance(), "initialized"));
         assertEquals(true, field(NaverLoginManager.getInstance(), "initialized"));
@@ -87,10 +89,40 @@ public class StartupTest extends SdkTestCase {
     }
 
     @Test
+    public void appsFlyerAloneStartsWithItsKey() throws Exception {
+        AppContext.init(app());
+        Analytics.getInstance().init2(Analytics.Platform.AF, "appsflyerkey", false);
+        assertTrue(initialized());
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Adjust").isEmpty());
+    }
+
+    @Test
+    public void theApkChannelIsTheChannelOfRequests() throws Exception {
+        File apk = new File(app().getFilesDir(), "game.apk");
+        java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(apk));
+        zip.putNextEntry(new java.util.zip.ZipEntry("/META-INF/YZW_kakao"));
+        zip.close();
+        app().getApplicationInfo().sourceDir = apk.getPath();
+        Field channel = com.quatetia.sdk.app.DeviceInfo.class.getDeclaredField("channelName");
+        channel.setAccessible(true);
+        channel.set(null, null);
+        AppContext.init(app());
+        com.quatetia.sdk.network.RequestFactory.onlineRequest().startOutOfSelfThread();
+        channel.set(null, null);
+        assertEquals("kakao", last("online").getString("channel"));
+    }
+
+    @Test
     public void gameTrackingCarriesTheSessionServerAndRole() throws Exception {
         SolraLorUnityActivity game = startGame();
+        Device.await("analytics", StartupTest::initialized);
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream stderr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
         game.selectGameServer("{\"intServerId\":\"12\",\"strServerName\":\"Twelve\"}");
         game.createGameRole("{\"intRoleId\":\"700\",\"strRoleName\":\"Hero\"}");
+        System.setErr(stderr);
+        assertFalse("the Firebase copy failed: " + err, err.toString().contains("ClassCastException"));
         game.enterGame("{\"intRoleId\":\"700\",\"strRoleName\":\"Hero\",\"intRoleLv\":\"3\"}");
         game.roleLevelUpgrade("{\"intRoleLv\":\"4\"}");
         game.GameTracekEvent("{\"eventName\":\"tutorial_done\"}");
@@ -263,5 +295,6 @@ public class StartupTest extends SdkTestCase {
         }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, image.getPath());
         Device.await("the upload", () -> !uploaded.isEmpty());
         assertTrue(uploaded.get(0), uploaded.get(0).startsWith("[" + Device.api.url() + "/files/"));
+        assertTrue(new File(app().getCacheDir(), "shot.png").exists());
     }
 }

@@ -60,8 +60,7 @@ public class Analytics {
                     appKey = "YOUR_APPSFLYER_DEV_KEY";
                 }
                 try {
-                    // If any AppsFlyer step throws, initialized stays false for this branch. The
-                    // fall-through into the Adjust setup can still set it to true.
+                    // If any AppsFlyer step throws, initialized stays false.
                     AppsFlyerLib.getInstance().init(appKey,
                             null, AppContext.getContext());
                     AppsFlyerLib.getInstance().setCustomerUserId(DeviceInfo.getDeviceId());
@@ -72,7 +71,7 @@ public class Analytics {
                     SdkLog.info("Af init error " + e.getMessage());
                     e.printStackTrace();
                 }
-                // continues into the Adjust setup with the same key
+                break;
             case ADJUST:
                 // The device id goes to Adjust as a session parameter, so it rides on every later
                 // Adjust session.
@@ -145,10 +144,9 @@ public class Analytics {
 
         try {
             Bundle params = new Bundle();
-            // Every value is cast to String. A single non-String value throws, and the catch then
-            // drops the whole Firebase event, while the AF or Adjust event has already been sent.
+            // Every value is passed to Firebase as its text.
             for (String key : eventMap.keySet()) {
-                params.putString(key, (String) eventMap.get(key));
+                params.putString(key, String.valueOf(eventMap.get(key)));
             }
             logFirebaseEvent(eventName,params);
         } catch (Exception e) {

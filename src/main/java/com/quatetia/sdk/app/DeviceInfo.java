@@ -186,8 +186,8 @@ public class DeviceInfo
                     break;
                 }
                 else if (name.startsWith("/META-INF/YZW_")) {
-                    // 14 skips the leading slash, and the last character is also dropped.
-                    channelName = name.substring(14, name.length() - 1);
+                    // 14 also skips the leading slash, so "/META-INF/YZW_abc" gives "abc".
+                    channelName = name.substring(14, name.length());
                     break;
                 }
             }

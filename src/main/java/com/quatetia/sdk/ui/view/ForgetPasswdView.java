@@ -93,9 +93,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
 
     @Override
     public void onDataReceived(JSONObject response) {
-        // The time is stored under the untrimmed field text, but the throttle check above reads
-        // the key using the trimmed text, so surrounding spaces produce different keys.
-        String email = emailEdit.getText().toString();
+        String email = emailEdit.getText().toString().trim();
         PreferenceStore.setLong(email, System.currentTimeMillis());
 
         SpannableString spannableString = new SpannableString(getContext().getString(ResourceIds.getStringId("quatetia_to_email"),emailEdit.getText().toString()));

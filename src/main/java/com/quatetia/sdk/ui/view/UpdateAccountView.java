@@ -137,7 +137,7 @@ public class UpdateAccountView extends BaseLinearLayout {
                     showFieldErrorRes(confirmPasswordEdit, stringId("quatetia_change_dlg_disagree"));
                     return;
                 }
-                SdkUser user = SdkState.getInstance().getCurrentUser();
+                SdkUser user = SdkState.getInstance().getSavedUser();
                 // A user who already has an email is not upgraded; the dialog just closes.
                 if (!TextUtils.isEmpty(user.getEmail())) {
                     DialogManager.getInstance().dismissDialog();
