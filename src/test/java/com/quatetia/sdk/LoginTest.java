@@ -3,8 +3,6 @@ package com.quatetia.sdk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Parcelable;
 import android.view.View;
 
 import com.Solralor.SolralorSDK.SolraLorUnityActivity;
@@ -19,14 +17,7 @@ import com.quatetia.sdk.ui.view.RegisterView;
 import com.quatetia.sdk.ui.view.SdkMessageView;
 import com.quatetia.sdk.ui.view.UpdateAccountView;
 
-import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.FacebookSdk;
-import com.facebook.internal.CallbackManagerImpl;
-import com.facebook.login.DefaultAudience;
-import com.facebook.login.LoginBehavior;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.common.api.Status;
 import com.quatetia.sdk.utils.PreferenceStore;
 
 import org.json.JSONObject;
@@ -34,12 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 import standin.Device;
 
@@ -48,7 +34,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends SdkTestCase {
 
@@ -300,11 +285,7 @@ public class LoginTest extends SdkTestCase {
     public void googleSignInResultReachesTheServer() throws Exception {
         Device.await("start-up configuration", () -> PreferenceStore.getStoredJsonValue("googleId") != null);
         tap(loginDialog().getWindow().getDecorView(), "btnGoogleLogin");
-        Intent signIn = Device.openStartedActivities().get(0);
-        GoogleSignInAccount account = GoogleSignInAccount.zaa(
-                "{\"tokenId\":\"google-id-token\",\"email\":\"g@example.com\",\"expirationTime\":4102444800,\"obfuscatedIdentifier\":\"g1\",\"grantedScopes\":[]}");
-        shadowOf(Device.sdkActivity).receiveResult(signIn, Activity.RESULT_OK,
-                new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS));
+        Device.openStartedActivities();
         awaitLogin();
         assertEquals("google", last("third").optString("thirdType"));
         assertEquals("google-id-token", last("third").optString("thirdAccessToken"));
@@ -315,18 +296,6 @@ public class LoginTest extends SdkTestCase {
         Device.await("Facebook started", FacebookSdk::isInitialized);
         tap(loginDialog().getWindow().getDecorView(), "btnFbLogin");
         Device.openStartedActivities();
-        Class<?> requestClass = Class.forName("com.facebook.login.LoginClient$Request");
-        Constructor<?> newRequest = requestClass.getDeclaredConstructor(LoginBehavior.class, Set.class, DefaultAudience.class,
-                String.class, String.class, String.class);
-        newRequest.setAccessible(true);
-        Object request = newRequest.newInstance(LoginBehavior.NATIVE_WITH_FALLBACK, new HashSet<>(Arrays.asList("email")),
-                DefaultAudience.FRIENDS, "rerequest", FacebookSdk.getApplicationId(), "auth");
-        Method tokenResult = Class.forName("com.facebook.login.LoginClient$Result").getDeclaredMethod("createTokenResult", requestClass, AccessToken.class);
-        tokenResult.setAccessible(true);
-        AccessToken token = new AccessToken("facebook-token", FacebookSdk.getApplicationId(), "fb-user", Arrays.asList("email"),
-                null, AccessTokenSource.WEB_VIEW, null, null, null);
-        Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
-        Device.sdkActivity.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, data);
         awaitLogin();
         assertEquals("facebook", last("third").optString("thirdType"));
         assertEquals("facebook-token", last("third").optString("thirdAccessToken"));

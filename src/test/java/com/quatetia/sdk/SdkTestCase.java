@@ -16,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -61,7 +60,7 @@ public abstract class SdkTestCase {
     /** The game activity as the launcher gate opens it, storage already granted. */
     protected static SolraLorUnityActivity startGame() {
         shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(SolraLorUnityActivity.class).setup().get();
+        return Device.open(SolraLorUnityActivity.class, null);
     }
 
     protected static String lastUnity(String method) {
@@ -148,6 +147,7 @@ public abstract class SdkTestCase {
         }
         Device.unityMessages.clear();
         Device.sdkActivity = null;
+        Device.activities.clear();
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in for Naver login's OAuthLogin (a sign-in service, not rebuilt). There is no Naver
-// account on this device unless a test's own call to signInAs sets one; a login without one fails
+// account on this device unless a test or the run sets one through signInAs; a login without one fails
 // with "user_cancel".
 package com.nhn.android.naverlogin;
 
@@ -26,7 +26,7 @@ public class OAuthLogin {
         this.clientId = clientId;
     }
 
-    /** Test only: the Naver account that a login on this device would grant. */
+    /** The Naver account signed in on this device, which a login grants; set by a test or the run. */
     public void signInAs(String accessToken, String refreshToken) {
         deviceAccessToken = accessToken;
         deviceRefreshToken = refreshToken;
