@@ -72,8 +72,8 @@ public class OnestorePaymentTest extends SdkTestCase {
         PreferenceStore.saveOrder("onestore", order.toJSON());
 
         OnestoreIabManager.getInstance().connectClient();
-        Device.await("PayBack", () -> lastUnity("PayBack") != null);
-        assertEquals("JunhaiSDK.PayBack {\"intResult\" : 1}", lastUnity("PayBack"));
+        // the start-up connection's restore thread may read the order too; one of the two verifies it
+        Device.await("PayBack 1", () -> Device.unityMessages.contains("JunhaiSDK.PayBack {\"intResult\" : 1}"));
         assertEquals(0, PreferenceStore.getOrders("onestore").length());
     }
 }
