@@ -1,7 +1,7 @@
 // The device's part of a run, for the Unity host and the tests: it starts the stand-in servers and
 // points the SDK at them, installs the Play Store billing stand-in, opens the activities that the
-// app starts (the way Android would), lets the store and sign-in screens answer, and runs the main
-// looper.
+// app starts and closes those that finish (the way Android would), lets the store and sign-in
+// screens answer, gives a run its microphone and speaker, and runs the main looper.
 package standin;
 
 import android.app.Activity;
