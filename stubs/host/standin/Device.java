@@ -15,6 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.os.SystemClock;
+import android.view.View;
 
 import com.android.vending.billing.StoreBillingService;
 import com.android.vending.billing.StoreScreenActivity;
@@ -28,6 +29,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.quatetia.sdk.billing.onestore.client.OnestoreScreenActivity;
 import com.quatetia.sdk.ui.MainActivity;
+import com.quatetia.sdk.ui.view.SdkTipsTextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +46,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,8 +150,16 @@ public final class Device {
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent();
             String name = component == null ? "" : component.getClassName();
-            if (name.equals(StoreScreenActivity.class.getName()) || name.equals(OnestoreScreenActivity.class.getName())) {
-                System.out.println("[device] opens " + name);
+            boolean store = name.equals(StoreScreenActivity.class.getName()) || name.equals(OnestoreScreenActivity.class.getName());
+            if (!store && component != null && (name.startsWith("com.Solralor.") || name.startsWith("com.quatetia."))) {
+                Activity activity = open(classFor(name), intent);
+                if (activity instanceof MainActivity) sdkActivity = (MainActivity) activity;
+                continue;
+            }
+            System.out.println(("[device] opens " + (intent.getAction() == null ? "" : intent.getAction() + " ")
+                    + (intent.getDataString() == null ? "" : intent.getDataString() + " ")
+                    + (intent.getType() == null ? "" : intent.getType() + " ") + name).trim());
+            if (store) {
                 Activity screen = Robolectric.buildActivity(classFor(name), intent).setup().get();
                 ShadowActivity screenShadow = shadowOf(screen);
                 ShadowActivity sdk = shadowOf(sdkActivity);
@@ -158,23 +169,26 @@ public final class Device {
                 } else {
                     sdk.receiveResult(intent, screenShadow.getResultCode(), screenShadow.getResultIntent());
                 }
-            } else if (component != null && (name.startsWith("com.Solralor.") || name.startsWith("com.quatetia."))) {
-                Activity activity = open(classFor(name), intent);
-                if (activity instanceof MainActivity) sdkActivity = (MainActivity) activity;
+            } else if (name.equals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity")) {
+                shadowOf(sdkActivity).receiveResult(intent, Activity.RESULT_OK, googleSignIn());
+            } else if (name.equals("com.facebook.FacebookActivity")) {
+                sdkActivity.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, facebookLogin());
             } else {
-                System.out.println(("[device] opens " + (intent.getAction() == null ? "" : intent.getAction() + " ")
-                        + (intent.getDataString() == null ? "" : intent.getDataString() + " ")
-                        + (intent.getType() == null ? "" : intent.getType() + " ") + name).trim());
-                if (name.equals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity")) {
-                    shadowOf(sdkActivity).receiveResult(intent, Activity.RESULT_OK, googleSignIn());
-                } else if (name.equals("com.facebook.FacebookActivity")) {
-                    sdkActivity.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, facebookLogin());
-                } else {
-                    outside.add(intent);
-                }
+                outside.add(intent);
             }
         }
         return outside;
+    }
+
+    /** The tip that a form's button shows now (a field check or a short server message), or null. */
+    public static String tip(View button) {
+        try {
+            Field field = SdkTipsTextView.class.getDeclaredField("tipText");
+            field.setAccessible(true);
+            return (String) field.get(button);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens one of the app's activities over the others, which pause, as Android would. */

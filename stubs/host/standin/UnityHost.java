@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -226,13 +225,7 @@ public class UnityHost {
             ShadowWebView web = shadowOf((WebView) view);
             now = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
         } else if (view instanceof SdkTipsTextView) {
-            try {
-                Field field = SdkTipsTextView.class.getDeclaredField("tipText");
-                field.setAccessible(true);
-                now = field.get(view);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
+            now = Device.tip(view);
         }
         if (now == null) {
             viewsShown.remove(view);

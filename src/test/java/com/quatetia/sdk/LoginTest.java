@@ -208,6 +208,18 @@ public class LoginTest extends SdkTestCase {
         assertEquals(200, reply.getInt("resultCode"));
     }
 
+    /** From the quick login view of a guest, Bind, then the upgrade form filled in and sent. */
+    private static void upgrade(Dialog dialog, String email) {
+        tap(top(dialog), "quickLoginViewBindBtn");
+        View form = top(dialog);
+        assertTrue(form instanceof UpdateAccountView);
+        type(form, "account_edit", email);
+        type(form, "passwd_edit", "secret1");
+        type(form, "commit_passwd_edit", "secret1");
+        tap(form, "policy_checkbox");
+        tap(form, "btnUpgrade");
+    }
+
     @Test
     public void guestUpgradesToAnEmailAccount() throws Exception {
         tap(loginDialog().getWindow().getDecorView(), "btnQuickLogin");
@@ -216,15 +228,7 @@ public class LoginTest extends SdkTestCase {
         Device.await("login dialog closed", () -> LoginDialog.getCurrent() == null);
 
         QuatetiaSDK.getInstance().popLoginView();
-        Dialog dialog = dialog();
-        tap(top(dialog), "quickLoginViewBindBtn");
-        View form = top(dialog);
-        assertTrue(form instanceof UpdateAccountView);
-        type(form, "account_edit", "Guest.Up@Example.com");
-        type(form, "passwd_edit", "secret1");
-        type(form, "commit_passwd_edit", "secret1");
-        tap(form, "policy_checkbox");
-        tap(form, "btnUpgrade");
+        upgrade(dialog(), "Guest.Up@Example.com");
         Device.await("upgraded", () -> !SdkState.getInstance().getCurrentUser().getEmail().isEmpty());
         assertEquals(guestId, SdkState.getInstance().getCurrentUser().getAccountId());
         assertEquals("guest.up@example.com", SdkState.getInstance().getCurrentUser().getEmail());
@@ -238,14 +242,7 @@ public class LoginTest extends SdkTestCase {
         String guestId = SdkState.getInstance().getCurrentUser().getAccountId();
         restart();
 
-        Dialog dialog = accountDialog();
-        tap(top(dialog), "quickLoginViewBindBtn");
-        View form = top(dialog);
-        type(form, "account_edit", "later@example.com");
-        type(form, "passwd_edit", "secret1");
-        type(form, "commit_passwd_edit", "secret1");
-        tap(form, "policy_checkbox");
-        tap(form, "btnUpgrade");
+        upgrade(accountDialog(), "later@example.com");
         awaitLogin();
         assertEquals(guestId, SdkState.getInstance().getCurrentUser().getAccountId());
         assertEquals("later@example.com", last("upgrade").getString("email"));

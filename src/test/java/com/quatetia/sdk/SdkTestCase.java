@@ -100,17 +100,9 @@ public abstract class SdkTestCase {
 
     /** The tip that a field check or a short server message put on the form's button. */
     protected static String tip(View root, String button) throws Exception {
-        final Field field = SdkTipsTextView.class.getDeclaredField("tipText");
-        field.setAccessible(true);
         final View view = find(root, button);
-        Device.await("a tip on " + button, () -> {
-            try {
-                return field.get(view) != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        String tip = (String) field.get(view);
+        Device.await("a tip on " + button, () -> Device.tip(view) != null);
+        String tip = Device.tip(view);
         ((SdkTipsTextView) view).reset();
         return tip;
     }
