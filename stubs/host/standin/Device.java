@@ -1,11 +1,13 @@
 // The device's part of a run, for the Unity host and the tests: it starts the stand-in servers and
 // points the SDK at them, installs the Play Store billing stand-in, opens the activities that the
 // app starts and closes those that finish (the way Android would), lets the store and sign-in
-// screens answer, gives a run its microphone and speaker, and runs the main looper.
+// screens answer, gives a run its microphone, speaker and alarms, and runs the main looper.
 package standin;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
@@ -240,6 +243,19 @@ public final class Device {
             return new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) tokenResult.invoke(null, request, token));
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** The run's alarms: each remembers when the app set it, so the run tells its delay as set. */
+    @Implements(AlarmManager.class)
+    public static class Alarms extends ShadowAlarmManager {
+        public static long lastSetAt;
+
+        @Implementation
+        @Override
+        protected void set(int type, long triggerAtTime, PendingIntent operation) {
+            lastSetAt = System.currentTimeMillis();
+            super.set(type, triggerAtTime, operation);
         }
     }
 

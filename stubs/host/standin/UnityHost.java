@@ -15,11 +15,14 @@ package standin;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +63,7 @@ import java.util.Set;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.Microphone.class, Device.Speaker.class})
+@Config(shadows = {Device.Microphone.class, Device.Speaker.class, Device.Alarms.class})
 public class UnityHost {
     private static final Set<Dialog> dialogsShown = Collections.newSetFromMap(new IdentityHashMap<Dialog, Boolean>());
     private static final Map<Integer, Notification> notificationsShown = new HashMap<>();
@@ -100,6 +103,11 @@ public class UnityHost {
             int blocks = (int) (onDisk.getUsableSpace() / ShadowStatFs.BLOCK_SIZE); // this machine's free space
             ShadowStatFs.registerStats(disk, blocks, blocks, blocks);
         }
+        // The alarm service is up before the game starts, as on a device, so it reads an alarm's delay as the app sets it.
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        PendingIntent nothing = PendingIntent.getBroadcast(RuntimeEnvironment.getApplication(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
+        alarms.set(AlarmManager.RTC, 0, nothing);
+        alarms.cancel(nothing);
         Device.open(PermissionActivity.class, null);
         Device.openStartedActivities();
         Activity current = com.quatetia.sdk.app.AppContext.getCurrentActivity();
@@ -130,9 +138,8 @@ public class UnityHost {
             }
             settle();
             if (org.robolectric.shadows.ShadowProcess.wasKilled(android.os.Process.myPid())) {
-                android.app.AlarmManager alarms = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
                 for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-                    System.out.println("[device] alarm in " + (alarm.triggerAtTime - System.currentTimeMillis()) + " ms opens "
+                    System.out.println("[device] alarm in " + (alarm.triggerAtTime - Device.Alarms.lastSetAt) + " ms opens "
                             + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
                 }
                 System.out.println("[device] the app's process was killed; the run ends");

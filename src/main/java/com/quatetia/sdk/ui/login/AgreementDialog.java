@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.quatetia.sdk.QuatetiaSDK;
 import com.quatetia.sdk.network.HttpCallback;
 import com.quatetia.sdk.network.HttpRequest;
 import com.quatetia.sdk.network.RequestFactory;
@@ -92,7 +93,7 @@ public class AgreementDialog extends Dialog {
 	}
 
 	private void load(final String url) {
-		rootView.post(new Runnable() {
+		QuatetiaSDK.getInstance().getHandler().post(new Runnable() {
 			@Override
 			public void run() {
 				if (url == null || url.length() == 0) {
