@@ -230,7 +230,7 @@ public class UnityHost {
         }
         if (view instanceof WebView) {
             ShadowWebView web = shadowOf((WebView) view);
-            now = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+            now = web.getLastLoadedUrl() != null ? web.getLastLoadedUrl() : web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data : null;
         } else if (view instanceof SdkTipsTextView) {
             now = Device.tip(view);
         }

@@ -83,7 +83,8 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     /*开启游戏主界面*/
     private void StartMainActivity(){
         // mRecorder is null until this runs, so the recording methods depend on storage permission
-        // having been granted first.
+        // having been granted first. Once it has run, onRestart checks nothing more.
+        isRequestWriteExternalStorage = false;
         sdkInit();      //初始化
 
         mRecorder = new MediaRecorderUtil();
@@ -151,13 +152,12 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
                 /*登录后及时进行二次登录*/
                 //传递参数
-                String params = "clientid="+ SolraLorConfig.appId+"&userid="+userId+"&token="+data.getToken()+
-                        "&platform="+platform;
+                String params = "clientid="+ Uri.encode(SolraLorConfig.appId)+"&userid="+Uri.encode(userId)+"&token="+Uri.encode(data.getToken())+
+                        "&platform="+Uri.encode(platform);
                 Log.i(SolraLorConfig.UnityTAG, "login to server: " + loginUrl);
 
                 // loginUrl and platform come from the last login() call. If the SDK reports a
-                // login before login() has run, the request goes to an empty URL. The parameters
-                // are joined without URL encoding.
+                // login before login() has run, the request goes to an empty URL.
                 new AsyncToServer(loginUrl, params, new IServerCallback() {
                     @Override
                     public void onServerCallback(String data) {
@@ -574,13 +574,13 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     public void StopRecording()
     {
-        // These methods use mRecorder directly and assume StartMainActivity has already run.
-        mRecorder.StopRecording();
+        // mRecorder stays null until StartMainActivity has run; until then these calls do nothing.
+        if (mRecorder != null) mRecorder.StopRecording();
     }
 
     public void CancelRecording()
     {
-        mRecorder.CancelRecording();
+        if (mRecorder != null) mRecorder.CancelRecording();
     }
 
     public void PlayRecord(String str)
@@ -597,12 +597,12 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     public void StopPlayRecord()
     {
-        mRecorder.StopPlayRecord();
+        if (mRecorder != null) mRecorder.StopPlayRecord();
     }
 
     public String GetCurAmplitude()
     {
-        return String.valueOf(mRecorder.GetCurAmplitude());
+        return String.valueOf(mRecorder == null ? 0 : mRecorder.GetCurAmplitude());
     }
 
     public void StartService(String str){
@@ -663,7 +663,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
     public void HideBottomUIMenu() {
         //隐藏虚拟按键，并且全屏
         if (Build.VERSION.SDK_INT < 19) { // lower api
-            this.getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else {
             //for new api versions.
             View decorView = this.getWindow().getDecorView();
@@ -763,10 +763,11 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
                 new Runnable() {
                     @Override
                     public void run() {
-                        // Sandbox mode stays on after this call for the rest of the process,
-                        // although the application set it off at start.
+                        // Sandbox mode is on only while the cafe window opens, then set back.
+                        boolean sandbox = QuatetiaSDK.getInstance().isSandbox();
                         QuatetiaSDK.getInstance().setSandbox(true);
                         QuatetiaSDK.getInstance().showCafeWindow();
+                        QuatetiaSDK.getInstance().setSandbox(sandbox);
                     }
                 });
     }

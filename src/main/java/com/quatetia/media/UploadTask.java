@@ -62,10 +62,10 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         for (int i = 0; i < params.length; i++) {
             files[i] = new File(params[i]);
         }
-        // Every path is checked before any upload; one missing file fails the whole task with an
-        // AssertionError, not a null result.
+        // Every path is checked before any upload; one missing file fails the whole task with a
+        // null result.
         if (!allFilesExist(files)) {
-            throw new AssertionError("File not exists");
+            return null;
         }
         try {
             String[] resFiles = new String[files.length];
@@ -88,7 +88,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
             }
             // Joined in input order, e.g. two files give "[a, b]", with "null" for a failed slot.
             return Arrays.toString(resFiles);
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             return null;
         }

@@ -19,7 +19,8 @@ import java.util.Map;
 public class NaverHandler {
 
     /**
-     * Stays null until init's posted runnable runs; login before then does nothing.
+     * Stays null until init's posted runnable runs; login before then reports an error and the
+     * cafe does not open.
      */
     public static q NAVER_HELPER;
 
@@ -38,8 +39,7 @@ public class NaverHandler {
         s0.n().a(new y0() {
             @Override
             public void a(Activity activity, n0 callback) {
-                // With no helper yet, the callback is never called, so the caller gets no reply at
-                // all.
+                // With no helper yet, the callback is told of the error.
                 if (NAVER_HELPER != null) {
                     NAVER_HELPER.a(activity, new q.b() {
                         @Override
@@ -55,6 +55,8 @@ public class NaverHandler {
                             callback.a(map);
                         }
                     });
+                } else {
+                    callback.a("naver sdk is not initialized");
                 }
             }
 
@@ -93,8 +95,9 @@ public class NaverHandler {
         c2.b(new Runnable() {
             @Override
             public void run() {
-                // Has no null check, unlike login.
-                NAVER_HELPER.a(activity);
+                if (NAVER_HELPER != null) {
+                    NAVER_HELPER.a(activity);
+                }
             }
         });
     }

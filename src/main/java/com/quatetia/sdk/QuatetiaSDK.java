@@ -197,6 +197,7 @@ public class QuatetiaSDK {
                     noticeDialog.setClosable("1".equals(json.optString("isShowClose")));
                     noticeDialog.loadHtml(json.optString("content"), "text/html; charset=UTF-8", null);
                 } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         });

@@ -134,6 +134,12 @@ public class LoginTest extends SdkTestCase {
         assertEquals("The login has expired, please log in again", alertMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Device.await("email login", () -> top(dialog) instanceof AccountLoginView);
+
+        // the form is filled from the saved account, and its login tries the saved token first
+        int tries = Device.api.requests("token").size();
+        tap(top(dialog), "btnLogin");
+        Device.await("a token login", () -> Device.api.requests("token").size() == tries + 1);
+        assertEquals("5", last("token").optString("accountId"));
     }
 
     /** The process ends with the saved account kept: the next start has no logged-in user. */

@@ -154,6 +154,12 @@ public class StartupTest extends SdkTestCase {
         Dialog notice = ShadowDialog.getLatestDialog();
         assertTrue(notice instanceof WebPageDialog);
         assertEquals(View.VISIBLE, find(notice.getWindow().getDecorView(), "btnClose").getVisibility());
+
+        // a link that no app on the device opens leaves the notice as it is
+        shadowOf(app()).checkActivities(true);
+        WebView page = (WebView) find(notice.getWindow().getDecorView(), "webview");
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "nothing-opens-this:notice"));
+        assertTrue(notice.isShowing());
     }
 
     @Test
@@ -180,6 +186,14 @@ public class StartupTest extends SdkTestCase {
                 && accountId.equals(last("online").optString("accountId")));
         QuatetiaSDK.getInstance().logout();
         assertNull(field(Heartbeat.getInstance(), "worker"));
+
+        // a beat that the server refuses still waits for the next one
+        SdkState.getInstance().setCurrentUser(new SdkUser(new JSONObject("{\"accountId\":\"0\",\"token\":\"gone\"}")));
+        Heartbeat.getInstance().start2();
+        Device.await("a refused beat", () -> "0".equals(last("online").optString("accountId")));
+        int beats = Device.api.requests("online").size();
+        Thread.sleep(500);
+        assertEquals(beats, Device.api.requests("online").size());
     }
 
     @Test
@@ -191,11 +205,13 @@ public class StartupTest extends SdkTestCase {
         new AgreementDialog((Activity) game, AgreementDialog.AgreementType.Policy).show();
         assertEquals(Device.api.url() + "/policy", loadedPage());
 
+        SdkState.getInstance().setCurrentUser(new SdkUser(new JSONObject("{\"accountId\":\"42\"}")));
         game.ShowCafeWindow("");
         Device.await("cafe", () -> true);
         Intent cafe = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, cafe.getAction());
-        assertTrue(cafe.getDataString().contains("30000"));
+        assertTrue(cafe.getDataString().contains("30000") && cafe.getDataString().endsWith("user=42"));
+        assertFalse(QuatetiaSDK.getInstance().isSandbox());
 
         JSONObject config = new JSONObject(PreferenceStore.getString2("agqrasldfserwe", null));
         config.remove("naverCafeId");
@@ -289,12 +305,18 @@ public class StartupTest extends SdkTestCase {
         Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         final List<String> uploaded = new ArrayList<>();
-        new UploadTask(Device.api.url() + "/upload", "upload", new UploadTask.UploadCallback() {
+        UploadTask.UploadCallback callback = new UploadTask.UploadCallback() {
             public void onSuccess(String result) { uploaded.add(result); }
             public void onError(String err) { uploaded.add("error " + err); }
-        }).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, image.getPath());
+        };
+        new UploadTask(Device.api.url() + "/upload", "upload", callback).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, image.getPath());
         Device.await("the upload", () -> !uploaded.isEmpty());
         assertTrue(uploaded.get(0), uploaded.get(0).startsWith("[" + Device.api.url() + "/files/"));
         assertTrue(new File(app().getCacheDir(), "shot.png").exists());
+
+        // a missing file reaches the callback as an error
+        new UploadTask(Device.api.url() + "/upload", "upload", callback).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, image.getPath() + ".gone");
+        Device.await("the missing file", () -> uploaded.size() == 2);
+        assertEquals("error RESULT IS NULL", uploaded.get(1));
     }
 }

@@ -133,13 +133,14 @@ public class DeviceInfo
             if (nType == ConnectivityManager.TYPE_MOBILE) {
                 Cursor cur = AppContext.getContext().getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
                 if (cur != null) {
-                    cur.moveToFirst();
-                    String proxyStr = cur.getString(cur.getColumnIndex("user"));
-                    TextUtils.isEmpty(proxyStr);
+                    try {
+                        cur.moveToFirst();
+                        String proxyStr = cur.getString(cur.getColumnIndex("user"));
+                        TextUtils.isEmpty(proxyStr);
+                    } finally {
+                        cur.close();
+                    }
                 }
-                // Runs even when the cursor is null; the NullPointerException is caught below and
-                // "" is returned.
-                cur.close();
             }
             else if (nType == ConnectivityManager.TYPE_WIFI) {
                 netType = "WIFI";
@@ -173,7 +174,6 @@ public class DeviceInfo
         }
 
         try {
-            // The ZipFile is never closed on any path.
             ZipFile zipFile = new ZipFile(AppContext.getContext().getApplicationInfo().sourceDir);
             Enumeration<?> entries = zipFile.entries();
 
@@ -191,6 +191,7 @@ public class DeviceInfo
                     break;
                 }
             }
+            zipFile.close();
         }
         catch (IOException e) {
             e.printStackTrace();

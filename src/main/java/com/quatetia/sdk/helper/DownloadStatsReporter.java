@@ -30,7 +30,7 @@ public class DownloadStatsReporter {
         handler = new Handler(thread.getLooper());
     }
 
-    private static DownloadStatsReporter getInstance(){
+    private static synchronized DownloadStatsReporter getInstance(){
         if(null == instance){
             instance = new DownloadStatsReporter();
         }

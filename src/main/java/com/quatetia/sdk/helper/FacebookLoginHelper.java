@@ -38,11 +38,11 @@ public class FacebookLoginHelper {
     }
 
     public void loginWithCallback(LoginCallback callback) {
-        // Returns without calling any callback method when the SDK is uninitialised or has no
-        // application id, so the caller is never told.
+        // An uninitialised SDK or one without an application id is reported as a failure.
         if (!FacebookSdk.isInitialized() || FacebookSdk.getApplicationId() == null ||
                 FacebookSdk.getApplicationId().length() == 0) {
             SdkLog.info("FacebookSdk.isInitialized() ==" + FacebookSdk.isInitialized());
+            callback.onFailure("FacebookSdk is not initialized");
             return;
         }
 

@@ -64,11 +64,8 @@ public class Heartbeat {
         if (response != null) {
             try {
                 JSONObject res = new JSONObject(response);
-                // A valid response with a resultCode other than 200 skips the sleep, so the next
-                // beat follows at once.
-                if (res.optInt("resultCode") == 200) {
-                    Thread.sleep(1000 * 30);
-                }
+                // Any valid response waits 30 seconds before the next beat, whatever its resultCode.
+                Thread.sleep(1000 * 30);
             } catch (Exception e) {
                 e.printStackTrace();
                 try {
@@ -91,7 +88,7 @@ public class Heartbeat {
     }
 
     class HeartbeatThread extends Thread{
-        boolean running;
+        volatile boolean running;
 
         @Override
         public synchronized void start() {

@@ -12,7 +12,7 @@ public class UploadQueue {
 
     private LinkedBlockingQueue<JsonProvider> queue;
 
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * The thread is created with each instance, but only create() starts it.
      */

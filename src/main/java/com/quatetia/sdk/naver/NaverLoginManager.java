@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.quatetia.sdk.app.AppContext;
+import com.quatetia.sdk.network.SessionInfo;
 import com.quatetia.sdk.utils.SdkLog;
 import com.naver.glink.android.sdk.Glink;
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -82,8 +83,6 @@ public class NaverLoginManager
         try {
             SdkLog.info("init cafe sdk client id: "+id+", cafe id: "+cafeId);
             Glink.init(AppContext.getContext(), id, secret, cafeId);
-            // Syncs a fixed user id.
-            Glink.syncGameUserId(AppContext.getContext(), "id123");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -97,10 +96,12 @@ public class NaverLoginManager
     }
 
     /**
-     * Does nothing before init. A null current activity is passed straight to Glink.
+     * Does nothing before init. The cafe gets the logged-in player's account id first. A null
+     * current activity is passed straight to Glink.
      */
     public void openHome() {
         if(this.initialized) {
+            Glink.syncGameUserId(AppContext.getContext(), SessionInfo.accountId);
             Glink.startHome(AppContext.getCurrentActivity());
         }
     }

@@ -18,7 +18,7 @@ import okhttp3.Response;
 public class HttpClient {
 
     private OkHttpClient client;
-    private static HttpClient instance;
+    private static volatile HttpClient instance;
 
     HttpClient() {
         client = new OkHttpClient.Builder()

@@ -116,15 +116,12 @@ private String rationaleMessage;
   }
 
   /**
-   * Below API 23 permissions are granted at install, so this reports success and returns early,
-   * leaving the denied list empty; callers that then find it empty also report success, so the
-   * callback can fire twice on those devices.
+   * Below API 23 permissions are granted at install, so this returns early, leaving the denied
+   * list empty; the callers then report success once.
    */
   public void refreshDeniedPermissions() {
     deniedPermissions.clear();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-      callback.onPermissionGranted();
-      finishActivity();
       return;
     }
     // An undeclared permission is skipped, so requesting one yields success rather than a denial.

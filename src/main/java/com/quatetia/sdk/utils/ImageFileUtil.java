@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,14 +22,14 @@ public class ImageFileUtil {
         File outFile = new File(out);
         try {
             if (!outFile.exists()) {
-                outFile.getParentFile().mkdir();
+                outFile.getParentFile().mkdirs();
             } else {
                 outFile.delete();
             }
 
-            FileOutputStream stream = new FileOutputStream(outFile);
-            bm.compress(Bitmap.CompressFormat.JPEG, quality, stream);
-            stream.close();
+            try (FileOutputStream stream = new FileOutputStream(outFile)) {
+                bm.compress(Bitmap.CompressFormat.JPEG, quality, stream);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -71,12 +72,12 @@ public class ImageFileUtil {
 
             String selection = " _id = ?";
             Cursor c = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection, new String[]{id}, null);
-            c.moveToFirst();
+            if (c != null && c.moveToFirst()) {
+                int image_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                picturePath = c.getString(image_index);
+            }
 
-            int image_index = c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            picturePath = c.getString(image_index);
-
-            if (!c.isClosed()) {
+            if (c != null && !c.isClosed()) {
                 c.close();
             }
             if (!cursor.isClosed()) {
@@ -84,7 +85,7 @@ public class ImageFileUtil {
             }
             return picturePath;
         }
-
+        cursor.close();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && DocumentsContract.isDocumentUri(context, uri)) {
@@ -94,9 +95,13 @@ public class ImageFileUtil {
                 String selection = MediaStore.Images.Media._ID + "=?";
                 picturePath = getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, new String[]{id});
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
-                                Long.valueOf(docId));
-                picturePath = getDataColumn(context, contentUri, null, null);
+                if (docId.startsWith("raw:")) {
+                    picturePath = docId.substring(4);
+                } else if (TextUtils.isDigitsOnly(docId)) {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"),
+                                    Long.valueOf(docId));
+                    picturePath = getDataColumn(context, contentUri, null, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             String author = uri.getAuthority();

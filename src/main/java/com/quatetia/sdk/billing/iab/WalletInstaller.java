@@ -46,7 +46,8 @@ public class WalletInstaller {
   private WalletInstaller(Context context) {
     storePackage = "com.android.vending";
     this.context = context;
-    cacheDir = context.getExternalCacheDir().getPath();
+    File externalCache = context.getExternalCacheDir();
+    cacheDir = (externalCache != null ? externalCache : context.getCacheDir()).getPath();
     registerPackageReceiver();
   }
   
@@ -168,6 +169,7 @@ public class WalletInstaller {
                 Intent myIntent = new Intent(Intent.ACTION_VIEW);
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 myIntent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
+                context.startActivity(myIntent);
               }
               
             });

@@ -275,6 +275,7 @@ public class LoginDialog extends Dialog implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			requestDidFailed(request, e);
 		}
 	}
 

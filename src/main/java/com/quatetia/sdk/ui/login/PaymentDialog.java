@@ -133,12 +133,11 @@ public class PaymentDialog extends Dialog implements HttpCallback {
 				return false;
 			}
 
-			// Returning true without calling confirm() or cancel() on the result leaves the page's
-			// confirm call unresolved.
+			// Like alerts, confirm calls get the WebView's own dialog, which resolves the result.
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message,
 					JsResult result) {
-				return true;
+				return false;
 			}
 		});
 		

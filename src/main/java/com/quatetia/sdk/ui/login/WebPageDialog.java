@@ -2,6 +2,7 @@ package com.quatetia.sdk.ui.login;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -54,7 +55,7 @@ public class WebPageDialog extends Dialog {
 			show();
 			// url keeps the HTML text, not an address, because setupWebView loads it as data.
 			url = data;
-			webView.loadData(data, mimeType, encoding);
+			webView.loadDataWithBaseURL(null, data, mimeType, encoding, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +119,7 @@ public class WebPageDialog extends Dialog {
 		webView.getSettings().setBuiltInZoomControls(false);
 		// The constructor's url is HTML content loaded as data, not fetched from the network.
 		if (url != null) {
-			webView.loadData(url, "text/html; charset=UTF-8", null);
+			webView.loadDataWithBaseURL(null, url, "text/html; charset=UTF-8", null, null);
 		}
 		webView.setLayoutParams(matchParent);
 		webView.setWebViewClient(new ExternalLinkClient());
@@ -130,9 +131,13 @@ public class WebPageDialog extends Dialog {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			activity.startActivity(intent);
+			try {
+				activity.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 
-			// Every link is opened outside the dialog.
+			// Every link is opened outside the dialog; one that no app can open is dropped.
 			return true;
 		}
 	}

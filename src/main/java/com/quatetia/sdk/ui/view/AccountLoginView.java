@@ -144,11 +144,13 @@ public class AccountLoginView extends BaseLinearLayout {
         });
 
         // Prefill happens only for a user with a non-empty email. The setText call fires the text
-        // watcher above while autoFilled is still false, so nothing is cleared at this point.
+        // watcher above while autoFilled is still false, so nothing is cleared at this point; then
+        // token mode starts.
         SdkUser user = SdkState.getInstance().getSavedUser();
         if (user != null && user.getEmail() != null && user.getEmail().length() > 0) {
             this.savedUser = user;
             accountEdit.setText(savedUser.getEmail());
+            autoFilled = true;
 
         }
         view.findViewById(viewId("btnLoginViewForgetPw")).setOnClickListener(new View.OnClickListener() {

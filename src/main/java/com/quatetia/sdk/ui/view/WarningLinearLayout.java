@@ -103,12 +103,13 @@ public class WarningLinearLayout extends LinearLayout {
     };
 
     /**
-     * Restarts from alpha 0 each call; a call during a hold leaves alphaStep at 0, so alpha stays
-     * put until that hold's task runs.
+     * Restarts from alpha 0 each call, also during a hold, whose task then only ends the new
+     * warning's hold early.
      */
     public void startShake() {
         shaking = true;
         alpha = 0;
+        alphaStep = 30;
         postInvalidate();
     }
 
