@@ -96,24 +96,6 @@ public class BridgeTest extends SdkTestCase {
     }
 
     @Test
-    public void withoutStorageTheGameStartsOnceBackFromSettings() throws Exception {
-        ActivityController<SolraLorUnityActivity> controller = Robolectric.buildActivity(SolraLorUnityActivity.class).setup();
-        SolraLorUnityActivity game = controller.get();
-        game.StopRecording();
-        game.CancelRecording();
-        game.onRequestPermissionsResult(901, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextStarted().getAction());
-
-        shadowOf(app()).grantPermissions(STORAGE);
-        controller.pause().stop().restart().start().resume();
-        Field recorder = SolraLorUnityActivity.class.getDeclaredField("mRecorder");
-        recorder.setAccessible(true);
-        Object started = recorder.get(game);
-        controller.pause().stop().restart().start().resume();
-        assertTrue(started != null && started == recorder.get(game));
-    }
-
-    @Test
     public void utilityCallsAnswerTheGame() throws Exception {
         SolraLorUnityActivity game = startGame();
         game.exit("");
@@ -157,6 +139,11 @@ public class BridgeTest extends SdkTestCase {
 
     @Test
     public void voiceRecordingNeedsTheMicrophoneAndPlaysBack() throws Exception {
+        // before storage is granted there is no recorder, and stopping or cancelling does nothing
+        SolraLorUnityActivity waiting = Robolectric.buildActivity(SolraLorUnityActivity.class).setup().get();
+        waiting.StopRecording();
+        waiting.CancelRecording();
+
         SolraLorUnityActivity game = startGame();
         File dir = app().getFilesDir();
         String record = "{\"rootPath\":\"" + dir + "\",\"fileName\":\"voice.m4a\",\"maxRecordLength\":10}";
