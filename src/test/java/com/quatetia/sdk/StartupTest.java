@@ -91,7 +91,7 @@ public class StartupTest extends SdkTestCase {
     @Test
     public void appsFlyerAloneStartsWithItsKey() throws Exception {
         AppContext.init(app());
-        Analytics.getInstance().init2(Analytics.Platform.AF, "appsflyerkey", false);
+        Analytics.getInstance().init(Analytics.Platform.AF, "appsflyerkey", false);
         assertTrue(initialized());
         assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Adjust").isEmpty());
     }
@@ -165,7 +165,7 @@ public class StartupTest extends SdkTestCase {
     @Test
     public void noNoticeNoDialogAndNoCloseUnlessConfigured() throws Exception {
         Device.await("start-up configuration", () -> PreferenceStore.getStoredJsonValue("notice") != null);
-        JSONObject config = new JSONObject(PreferenceStore.getString2("agqrasldfserwe", null));
+        JSONObject config = new JSONObject(PreferenceStore.getString("agqrasldfserwe", null));
         PreferenceStore.setString("agqrasldfserwe", config.put("notice", new JSONObject().put("isShowClose", "0").put("content", "x")).toString());
         login();
         assertEquals(View.GONE, find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "btnClose").getVisibility());
@@ -189,7 +189,7 @@ public class StartupTest extends SdkTestCase {
 
         // a beat that the server refuses still waits for the next one
         SdkState.getInstance().setCurrentUser(new SdkUser(new JSONObject("{\"accountId\":\"0\",\"token\":\"gone\"}")));
-        Heartbeat.getInstance().start2();
+        Heartbeat.getInstance().start();
         Device.await("a refused beat", () -> "0".equals(last("online").optString("accountId")));
         int beats = Device.api.requests("online").size();
         Thread.sleep(500);
@@ -213,7 +213,7 @@ public class StartupTest extends SdkTestCase {
         assertTrue(cafe.getDataString().contains("30000") && cafe.getDataString().endsWith("user=42"));
         assertFalse(QuatetiaSDK.getInstance().isSandbox());
 
-        JSONObject config = new JSONObject(PreferenceStore.getString2("agqrasldfserwe", null));
+        JSONObject config = new JSONObject(PreferenceStore.getString("agqrasldfserwe", null));
         config.remove("naverCafeId");
         PreferenceStore.setString("agqrasldfserwe", config.toString());
         game.ShowCafeWindow("");

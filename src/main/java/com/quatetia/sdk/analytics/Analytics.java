@@ -52,7 +52,7 @@ public class Analytics {
      * The platform is stored even if setup fails, so later track calls still branch on it. Any
      * tracking call made before this returns early because initialized is still false.
      */
-    public void init2(Platform platform, String appKey, boolean isSandbox) {
+    public void init(Platform platform, String appKey, boolean isSandbox) {
         this.platform = platform;
         switch (platform) {
             case AF:
@@ -132,7 +132,7 @@ public class Analytics {
         }
     }
 
-    public void trackEvent2(String eventName, Map<String, Object> eventMap) {
+    public void trackEvent(String eventName, Map<String, Object> eventMap) {
         if (!initialized) return;
 
         if (platform == Platform.AF) {

@@ -17,7 +17,7 @@ public class DebugConfig
     }
     
     public static boolean isLogEnabled(){
-        enabled = PreferenceStore.getBoolean2("showLog", false);
+        enabled = PreferenceStore.getBoolean("showLog", false);
         return enabled;
     }
     

@@ -99,7 +99,7 @@ public class DeviceInfo
         return version;
     }
 
-    public static String getNetworkCountryIso2() {
+    public static String getNetworkCountryIso() {
         // No null check on the manager or the result; a device without telephony may throw here.
         TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String country = telephonyManager.getNetworkCountryIso();
@@ -212,7 +212,7 @@ public class DeviceInfo
         // A stored value takes precedence even when empty; only its absence falls back to the
         // manifest meta-data, then to "other".
         String referrerPref = "campaign";
-        String campaign = PreferenceStore.getString2(referrerPref, null);
+        String campaign = PreferenceStore.getString(referrerPref, null);
         if (campaign == null) {
             String metaCampaign = getMetaDataString(AppContext.getContext(), "OKGAME_CAMPAIGN");
             if (metaCampaign == null || metaCampaign.length() == 0) {
@@ -259,7 +259,7 @@ public class DeviceInfo
     public static String getDeviceId() {
         Context ctx = AppContext.getContext();
         String deviceIDPref = "akljqwerlewkrjads";
-        String deviceId = PreferenceStore.getString2(deviceIDPref, "");
+        String deviceId = PreferenceStore.getString(deviceIDPref, "");
         if (TextUtils.isEmpty(deviceId)) {
             deviceId = EncryptUtil.md5(ctx.getPackageName() + getAndroidId() + getAdvertisingIdString());
             PreferenceStore.setString(deviceIDPref, deviceId);

@@ -24,7 +24,7 @@ public class Heartbeat {
     /**
      * start
      */
-    public void start2() {
+    public void start() {
         if(worker == null){
             worker = new HeartbeatThread() {
                 @Override

@@ -55,7 +55,7 @@ public class HttpClient {
     }
 
     // The payload is sent Base64-encoded under a random form field name; the reply is Base64 too
-    public String post2(String url, String json) throws IOException {
+    public String post(String url, String json) throws IOException {
         RequestBody formBody = new FormBody.Builder()
                 .add(HttpClient.randomKey(), Base64.encodeToString(json.getBytes(), Base64.DEFAULT))
                 .build();

@@ -68,7 +68,7 @@ public class HttpRequest extends Thread {
         String data = buildJson(postData, event);
         try {
             SdkLog.info(String.format("Sending request %s %s", url, map2JSONString(postData)));
-            String response = HttpClient.getInstance().post2(url, data);
+            String response = HttpClient.getInstance().post(url, data);
             SdkLog.info(String.format("Response for %s\n%s", url, response));
             if (httpCallback != null) {
                 httpCallback.requestDidSuccess(this, new JSONObject(response));

@@ -31,7 +31,7 @@ public class SessionInfo {
         map.put("campaign", DeviceInfo.getCampaign());
         map.put("netType", DeviceInfo.getNetworkType());
         map.put("phoneMnc", DeviceInfo.getSimOperator());
-        map.put("countryCode", DeviceInfo.getNetworkCountryIso2());
+        map.put("countryCode", DeviceInfo.getNetworkCountryIso());
         map.put("platform", "android");
         map.put("channel", DeviceInfo.getChannelName());
         map.put("customerId", DeviceInfo.getDeviceId());

@@ -154,7 +154,7 @@ private String rationaleMessage;
 
     // The stored flag is 0 until the first system prompt; after that it stays 1, so later requests
     // rely on the rationale check.
-    boolean isFirstRequest = (PreferenceStore.getInt2(
+    boolean isFirstRequest = (PreferenceStore.getInt(
         permission + "_xxx", 0) == 0);
 
     boolean shouldShowRational = PermissionCompat.shouldShowRationale(

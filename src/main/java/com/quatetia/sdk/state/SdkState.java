@@ -86,7 +86,7 @@ public class SdkState {
                 String platform = PreferenceStore.getStoredJsonValue("analyticsPlatform");
                 String key = PreferenceStore.getStoredJsonValue("analyticsKey");
                 if (!TextUtils.isEmpty(platform) && !TextUtils.isEmpty(key)) {
-                    Analytics.getInstance().init2(Analytics.Platform.valueOf(platform), key,
+                    Analytics.getInstance().init(Analytics.Platform.valueOf(platform), key,
                             QuatetiaSDK.getInstance().isSandbox());
                 }
                 String fbId = PreferenceStore.getStoredJsonValue("FBid");
@@ -108,7 +108,7 @@ public class SdkState {
      * install referrer comes first.
      */
     public synchronized void reportInstall() {
-        if (PreferenceStore.getBoolean2(INSTALL_KEY, false)) {
+        if (PreferenceStore.getBoolean(INSTALL_KEY, false)) {
             return;
         }
         PreferenceStore.setBoolean(INSTALL_KEY, true);
@@ -139,7 +139,7 @@ public class SdkState {
     }
 
     public SdkUser getSavedUser() {
-        String saved = PreferenceStore.getString2(SAVED_USER_KEY, null);
+        String saved = PreferenceStore.getString(SAVED_USER_KEY, null);
         if (saved == null) {
             return null;
         }
@@ -182,7 +182,7 @@ public class SdkState {
 
     public void trackEvent(String event, Map<String, Object> data) {
         RequestFactory.trackingCustomerEventRequest(event, data).start();
-        Analytics.getInstance().trackEvent2(event, data);
+        Analytics.getInstance().trackEvent(event, data);
     }
 
     public void logFirebaseEvent(String event, Bundle params) {

@@ -22,7 +22,7 @@ public class PreferenceStore {
 	}
 
 
-	public static String getString2(String key, String defaultValue) {
+	public static String getString(String key, String defaultValue) {
 		return AppContext
 				.getContext()
 				.getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
@@ -38,14 +38,14 @@ public class PreferenceStore {
 	}
 
 
-	public static int getInt2(String key, int defaultValue) {
+	public static int getInt(String key, int defaultValue) {
 		return AppContext
 				.getContext()
 				.getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
 				.getInt(key, defaultValue);
 	}
 
-	public static long getLong2(String key, long defaultValue) {
+	public static long getLong(String key, long defaultValue) {
 		return AppContext
 				.getContext()
 				.getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
@@ -59,7 +59,7 @@ public class PreferenceStore {
 				.edit().putLong(key, value).apply();
 	}
 
-	public static boolean getBoolean2(String key, boolean defaultValue) {
+	public static boolean getBoolean(String key, boolean defaultValue) {
 		return AppContext
 				.getContext()
 				.getSharedPreferences("qwradslfkjalser", Context.MODE_PRIVATE)
@@ -75,7 +75,7 @@ public class PreferenceStore {
 
 
 	public static String getStoredJsonValue(String key) {
-		String object = getString2("agqrasldfserwe", null);
+		String object = getString("agqrasldfserwe", null);
 		if (object == null) {
 			return null;
 		}
@@ -90,13 +90,13 @@ public class PreferenceStore {
 
 
 	public static String getStoredData() {
-		return getString2("adsadas123123", null);
+		return getString("adsadas123123", null);
 	}
 	/**
 	 * 存储订单信息
 	 */
 	public static void saveOrder(String appId, JSONObject jsonObject) {
-		String orders = getString2(appId + "order_list", null);
+		String orders = getString(appId + "order_list", null);
 		if (orders == null) {
 			orders = new JSONArray().toString();
 		}
@@ -135,7 +135,7 @@ public class PreferenceStore {
 	public static void removeOrder(String appId, String orderId) {
 		try {
 			List<Object> list = new ArrayList<>();
-			String orders = getString2(appId + "order_list", null);
+			String orders = getString(appId + "order_list", null);
 			if (orders == null) {
 				return;
 			}
@@ -157,7 +157,7 @@ public class PreferenceStore {
 	 * 获取订单列表信息
 	 */
 	public static JSONArray getOrders(String appId) {
-		String list = getString2(appId + "order_list", null);
+		String list = getString(appId + "order_list", null);
 		if (list == null) {
 			return new JSONArray();
 		}

@@ -38,7 +38,7 @@ public class OnestoreIabManager
     public void onSuccess(PurchaseData purchaseData)
     {
       SdkLog.info("launchPurchaseFlowAsync onSuccess, " + purchaseData.toString());
-      OnestoreIabManager.this.consumeItem2(purchaseData);
+      OnestoreIabManager.this.consumeItem(purchaseData);
     }
 
     @Override
@@ -115,9 +115,9 @@ public class OnestoreIabManager
     public void onUpdateRequired() {}
   };
 
-  public void setCallback(PaymentHandler callback2)
+  public void setCallback(PaymentHandler callback)
   {
-    callback = callback2;
+    this.callback = callback;
   }
 
   public void handleError(PurchaseError error)
@@ -217,7 +217,7 @@ public class OnestoreIabManager
     client.startRestoreFlow(5, activity, 9003, this.queryListener);
   }
 
-  private void consumeItem2(PurchaseData purchaseData)
+  private void consumeItem(PurchaseData purchaseData)
   {
     SdkLog.info("consumeItem() :: getProductId - " + purchaseData.getProductId() + " getPurchaseId -" + purchaseData.getPurchaseId());
     if (client == null) {

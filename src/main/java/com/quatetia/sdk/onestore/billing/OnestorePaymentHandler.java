@@ -6,7 +6,7 @@ import com.quatetia.sdk.billing.IabResultHandler;
 import com.quatetia.sdk.ui.login.PaymentDialog;
 
 public class OnestorePaymentHandler
-  implements PaymentDialog.PaymentListener2
+  implements PaymentDialog.Listener
 {
   private static class InstanceHolder
   {

@@ -327,7 +327,7 @@ public class LoginDialog extends Dialog implements
             (long) 300.0D);
 
 		QuatetiaSDK.getInstance().showNoticeDialog();
-		Heartbeat.getInstance().start2();
+		Heartbeat.getInstance().start();
 	}
 
 	protected void onRequestError(int errorCode,
@@ -363,7 +363,7 @@ public class LoginDialog extends Dialog implements
 
 		Map<String, Object> params = Analytics.buildParams(
 				user.getAccountId(), user.getEmail());
-		Analytics.getInstance().trackEvent2(event, params);
+		Analytics.getInstance().trackEvent(event, params);
 
 		Bundle bundle = new Bundle();
 		bundle.putString("accountId", user.getAccountId());

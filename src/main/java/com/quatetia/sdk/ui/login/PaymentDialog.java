@@ -43,7 +43,7 @@ public class PaymentDialog extends Dialog implements HttpCallback {
 	/**
 	 * Must be set before dismiss or an error dialog runs, since both call it without a null check.
 	 */
-	private PaymentListener2 listener;
+	private Listener listener;
 	
 	public PaymentDialog(Activity activity, PaymentParam param) {
 		this(activity);
@@ -55,7 +55,7 @@ public class PaymentDialog extends Dialog implements HttpCallback {
 		setOwnerActivity(activity);
 	}
 	
-	public void setListener(PaymentListener2 listener) {
+	public void setListener(Listener listener) {
 		this.listener = listener;
 	}
 	
@@ -312,7 +312,7 @@ public class PaymentDialog extends Dialog implements HttpCallback {
 		super.onBackPressed();
 	}
 	
-	public interface PaymentListener2 {
+	public interface Listener {
 		
 		void onError(String message);
 		

@@ -310,7 +310,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback,SdkVi
         QuatetiaSDK.getInstance().showNoticeDialog();//显示公告
 
 
-        Heartbeat.getInstance().start2();
+        Heartbeat.getInstance().start();
     }
 
 
@@ -347,7 +347,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback,SdkVi
         bundle.putString("email", sdkUser.getEmail());
         SdkState.getInstance().logFirebaseEvent(eventType, bundle);
 
-        Analytics.getInstance().trackEvent2(eventType, params);
+        Analytics.getInstance().trackEvent(eventType, params);
     }
 
 

@@ -69,7 +69,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
                 }
 
                 // 同一邮箱一小时内只发送一次
-                long lastSendTime = PreferenceStore.getLong2(email, 0l);
+                long lastSendTime = PreferenceStore.getLong(email, 0l);
                 if (lastSendTime > 0l && System.currentTimeMillis() - lastSendTime < 3600000) {
                     showTipsRes(stringId("quatetia_forget_pw_tips"));
                     return;
