@@ -47,7 +47,7 @@ public class AccountLoginView extends BaseLinearLayout {
     }
 
     @Override
-    public void initViways() {
+    public void initViews() {
         containerView = (FrameLayout) findViewById(viewId("container_view"));
         setupAccountInput();
         findViewById(viewId("btnLoginViewRegister")).setOnClickListener(new OnClickListener() {
@@ -198,7 +198,7 @@ public class AccountLoginView extends BaseLinearLayout {
 
     /**
      * Returns null for a null context. The view is built from the login layout and then wired
-     * through initViways.
+     * through initViews.
      */
     public static AccountLoginView create(Context context) {
         if (context == null)
@@ -206,7 +206,7 @@ public class AccountLoginView extends BaseLinearLayout {
 
         AccountLoginView loginView = (AccountLoginView)
                 LayoutInflater.from(context).inflate(layoutId("quatetia_view_login"), null);
-        loginView.initViways();
+        loginView.initViews();
         return loginView;
     }
 

@@ -66,7 +66,7 @@ public class BaseLinearLayout extends LinearLayout implements HttpCallback,SdkVi
 
 
 
-    public void initViways() {
+    public void initViews() {
 
     }
     @Override

@@ -43,7 +43,7 @@ public class ChangePasswdView extends BaseLinearLayout {
     }
 
     @Override
-    public void initViways() {
+    public void initViews() {
         oldPasswdEdit = (EditText) findViewById(viewId("old_passwd_edit"));
         oldPasswdEdit.setTypeface(Typeface.DEFAULT);
         newPasswdEdit = (EditText) findViewById(viewId("new_passwd_edit"));
@@ -126,7 +126,7 @@ public class ChangePasswdView extends BaseLinearLayout {
 
         ChangePasswdView changePasswdView = (ChangePasswdView)
                 LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("quatetia_view_change_pw"), null);
-        changePasswdView.initViways();
+        changePasswdView.initViews();
         return changePasswdView;
     }
     @Override

@@ -46,7 +46,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
     }
 
     @Override
-    public void initViways() {
+    public void initViews() {
         TextView des = (TextView) findViewById(ResourceIds.getViewId("text_mes"));
         des.setText(String.format(getResources().getString(ResourceIds.getStringId("quatetia_find_pwd_message")),"Quatetia"));
 
@@ -87,7 +87,7 @@ public class ForgetPasswdView extends BaseLinearLayout {
 
         ForgetPasswdView forgetPasswdView = (ForgetPasswdView)
                 LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("quatetia_view_forget_pw"), null);
-        forgetPasswdView.initViways();
+        forgetPasswdView.initViews();
         return forgetPasswdView;
     }
 

@@ -46,9 +46,9 @@ public class QuickLoginView extends BaseLinearLayout {
     }
 
     @Override
-    public void initViways() {
+    public void initViews() {
         boolean isTourist = true;
-        // user must be set before initViways runs, which create does. Inflating this view any
+        // user must be set before initViews runs, which create does. Inflating this view any
         // other way leaves user null here.
         if (!TextUtils.isEmpty(user.getEmail())) {
             isTourist = false;
@@ -103,9 +103,9 @@ public class QuickLoginView extends BaseLinearLayout {
 
         QuickLoginView loginView = (QuickLoginView)
                 LayoutInflater.from(context).inflate(layoutId("quatetia_view_quick_login"), null);
-        // The user has to be assigned before initViways, because that method reads it immediately.
+        // The user has to be assigned before initViews, because that method reads it immediately.
         loginView.user = user;
-        loginView.initViways();
+        loginView.initViews();
         return loginView;
     }
 

@@ -38,7 +38,7 @@ public class RegisterView extends BaseLinearLayout {
     }
 
     @Override
-    public void initViways() {
+    public void initViews() {
         accountEdit = (EditText) findViewById(viewId("account_edit"));
         passwordEdit = (EditText) findViewById(viewId("passwd_edit"));
         passwordEdit.setTypeface(Typeface.DEFAULT);
@@ -124,7 +124,7 @@ public class RegisterView extends BaseLinearLayout {
 
         RegisterView registerView = (RegisterView)
                 LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("quatetia_view_register"), null);
-        registerView.initViways();
+        registerView.initViews();
         return registerView;
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.quatetia.sdk.utils.ResourceIds;
 
 /**
- * Message panel whose title and text are set by create() before initViways() runs, so inflating
+ * Message panel whose title and text are set by create() before initViews() runs, so inflating
  * from XML alone leaves the text unset.
  */
 public class SdkMessageView extends BaseLinearLayout {
@@ -30,7 +30,7 @@ public class SdkMessageView extends BaseLinearLayout {
     }
 
     @Override
-    public void initViways() {
+    public void initViews() {
         TextView messageContent = (TextView) findViewById(viewId("message_text"));
         messageContent.setText(message);
     }
@@ -44,9 +44,9 @@ public class SdkMessageView extends BaseLinearLayout {
         SdkMessageView instance = (SdkMessageView) LayoutInflater.from(context).inflate(ResourceIds.getLayoutId("quatetia_view_sdk_message"), null);
         instance.viewTitle = title;
         instance.message = message;
-        // Called only after both fields are assigned, since initViways() copies the message into
+        // Called only after both fields are assigned, since initViews() copies the message into
         // the text view.
-        instance.initViways();
+        instance.initViews();
         return instance;
     }
 

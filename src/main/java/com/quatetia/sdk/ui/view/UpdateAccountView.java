@@ -55,7 +55,7 @@ public class UpdateAccountView extends BaseLinearLayout {
 
 
     @Override
-    public void initViways() {
+    public void initViews() {
         accountEdit = (EditText) findViewById(viewId("account_edit"));
         accountEdit.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -221,7 +221,7 @@ public class UpdateAccountView extends BaseLinearLayout {
         }
         UpdateAccountView instance = (UpdateAccountView) LayoutInflater.from(context)
                 .inflate(ResourceIds.getLayoutId("quatetia_view_update"), null);
-        instance.initViways();
+        instance.initViews();
         return instance;
     }
 
