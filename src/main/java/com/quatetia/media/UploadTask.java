@@ -29,7 +29,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
 
     private final UploadCallback listener;
     private final String uploadUrl;
-    private final String appKey;
+    private final String event;
 
     @Override
     protected String doInBackground(String... params) {
@@ -51,8 +51,8 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
         onProgress(values);
     }
 
-    public UploadTask(String url, String key, UploadCallback callback) {
-        this.appKey = key;
+    public UploadTask(String url, String event, UploadCallback callback) {
+        this.event = event;
         this.uploadUrl = url;
         this.listener = callback;
     }
@@ -105,7 +105,7 @@ public class UploadTask extends AsyncTask<String, Integer, String> {
             String ext = compressedPath.substring(compressedPath.lastIndexOf('.') + 1);
             HashMap<String, String> params = new HashMap<>();
             params.put("ext", ext);
-            String queryString = HttpRequest.buildJson(params, appKey);
+            String queryString = HttpRequest.buildJson(params, event);
             SdkLog.info("json: " + queryString);
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             builder.addFormDataPart("img", file.getName(), fileBody)

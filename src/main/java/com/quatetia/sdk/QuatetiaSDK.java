@@ -35,9 +35,9 @@ import org.json.JSONObject;
 public class QuatetiaSDK {
 
     /**
-     * Holds the SDK version string rather than a log tag.
+     * The SDK's version.
      */
-    public static final String LOG_TAG = "1.0.3";
+    public static final String SDK_VERSION = "1.0.3";
 
     private boolean isSdkInit = false;
     private AccountListener accountListener;

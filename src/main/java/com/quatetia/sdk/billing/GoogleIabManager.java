@@ -108,9 +108,9 @@ public class GoogleIabManager {
 		helper.consumeAsync(purchases, new IabHelper.BatchConsumeListener() {
 
 			@Override
-			public void onBatchConsumeFinished(List<Purchase> purches, List<IabResult> results) {
-				for(int i = 0; i < purches.size(); i++)
-					consumeListener.onConsumeFinished(purches.get(i), results.get(i));
+			public void onBatchConsumeFinished(List<Purchase> consumed, List<IabResult> results) {
+				for(int i = 0; i < consumed.size(); i++)
+					consumeListener.onConsumeFinished(consumed.get(i), results.get(i));
 			}
 		});
 	}

@@ -43,7 +43,7 @@ public class GoogleLoginManager
         activity.startActivity(intent);
     }
 
-    public void launchSignIn(Activity activity, int fromMode) {
+    public void launchSignIn(Activity activity, int requestCode) {
 
         // The client is built once from the first activity and the stored "googleId" as the server
         // client id; later changes to that value are ignored.
@@ -54,8 +54,7 @@ public class GoogleLoginManager
         }
         
         Intent signInIntent = this.signInClient.getSignInIntent();
-        // fromMode is used as the request code that comes back in onActivityResult.
-        activity.startActivityForResult(signInIntent, fromMode);
+        activity.startActivityForResult(signInIntent, requestCode);
     }
 
     /**

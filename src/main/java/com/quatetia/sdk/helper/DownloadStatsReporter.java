@@ -70,9 +70,9 @@ public class DownloadStatsReporter {
                 // was posted.
                 DownloadRecord downloadRecord = new DownloadRecord(name, version, size, current, speed, System.currentTimeMillis());
                 UploadQueue queue = pendingReports.get(downloadRecord.getKey());
-                // A new queue is created when none exists or when isRunning() reports true, so
+                // A new queue is created when none exists or when its upload loop is stopped, so
                 // records only go to a queue whose upload loop is still looping.
-                if (queue == null || queue.isRunning()) {
+                if (queue == null || queue.isStopped()) {
                     queue = UploadQueue.create();
                     pendingReports.put(downloadRecord.getKey(), queue);
                 }

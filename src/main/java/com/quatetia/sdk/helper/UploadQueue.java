@@ -40,8 +40,8 @@ public class UploadQueue {
         }
     }
 
-    public boolean isRunning() {
-        // Returns true once the upload loop has set running to false.
+    public boolean isStopped() {
+        // True until the upload loop starts and again once it has ended.
         return !running;
     }
 

@@ -87,7 +87,7 @@ public class HttpRequest extends Thread {
         System.loadLibrary("quatetia-lib");
     }
 
-    public static native String encrypt(Context context, String[] para, String[] para2);
+    public static native String encrypt(Context context, String[] keys, String[] values);
 
     private String map2JSONString(Map<String, String> map) {
         JSONObject object = new JSONObject();

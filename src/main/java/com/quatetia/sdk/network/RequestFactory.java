@@ -53,10 +53,10 @@ public class RequestFactory {
         return buildRequest("third", param);
     }
 
-    public static HttpRequest thirdRefreshRequest(String thirdType, String facebookAccessCode, String refreshTokenCode) {
+    public static HttpRequest thirdRefreshRequest(String thirdType, String accessToken, String refreshToken) {
         HashMap<String, String> param = new HashMap<>();
-        param.put("thirdAccessToken", facebookAccessCode);
-        param.put("thirdRefreshToken", refreshTokenCode);
+        param.put("thirdAccessToken", accessToken);
+        param.put("thirdRefreshToken", refreshToken);
         param.put("thirdType", thirdType);
         return buildRequest("third", param);
     }
@@ -121,9 +121,9 @@ public class RequestFactory {
     }
 
     // tracking-open-server
-    public static HttpRequest trackingOpenServerRequest(int serverId) {
+    public static HttpRequest trackingOpenServerRequest(int level) {
         HashMap<String, String> param = new HashMap<>();
-        param.put("level", serverId + "");
+        param.put("level", level + "");
         return buildRequest("tracking-open-server", param);
     }
 

@@ -10,33 +10,33 @@ public class ResourceIds {
 		return AppContext.getContext();
 	}
 
-	public static int getLayoutId(String resourceLetter) {
+	public static int getLayoutId(String name) {
 		return getContext() == null ? 0 : getContext().getResources().getIdentifier(
-				resourceLetter, "layout",
+				name, "layout",
 				getContext().getPackageName());
 	}
 
-	public static int getStringId(String resourceLetter) {
+	public static int getStringId(String name) {
 		return getContext() == null ? 0 : getContext().getResources().getIdentifier(
-				resourceLetter, "string",
+				name, "string",
 				getContext().getPackageName());
 	}
 
-	public static int getDrawableId(String resourceLetter) {
+	public static int getDrawableId(String name) {
 		return getContext() == null ? 0 : getContext().getResources().getIdentifier(
-				resourceLetter, "drawable",
+				name, "drawable",
 				getContext().getPackageName());
 	}
 
-	public static int getStyleId(String resourceLetter) {
+	public static int getStyleId(String name) {
 		return getContext() == null ? 0 : getContext().getResources().getIdentifier(
-				resourceLetter, "style",
+				name, "style",
 				getContext().getPackageName());
 	}
 
-	public static int getViewId(String resourceLetter) {
+	public static int getViewId(String name) {
 		return getContext() == null ? 0 : getContext().getResources().getIdentifier(
-				resourceLetter, "id",
+				name, "id",
 				getContext().getPackageName());
 	}
 }

@@ -9,12 +9,12 @@ public class SkuDetails {
   String price;
   String title;
   String description;
-  String sku;
+  String itemType;
   String json;
 
   public SkuDetails(String itemType, String jsonSkuDetails) {
     try {
-      sku = itemType;
+      this.itemType = itemType;
       json = jsonSkuDetails;
       JSONObject o = new JSONObject(json);
       productId = o.optString("productId");

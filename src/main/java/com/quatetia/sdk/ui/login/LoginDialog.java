@@ -73,12 +73,12 @@ public class LoginDialog extends Dialog implements
 	}
 
 	public LoginDialog(Activity context,
-                     LoginMode theme) {
+                     LoginMode mode) {
 		// The style is looked up by name at run time because resources are resolved through
 		// ResourceIds.
 		super(context, ResourceIds.getStyleId("quatetia_dialog_full_transparent"));
 		setOwnerActivity(context);
-		loginType = theme;
+		loginType = mode;
     activity=context;
 	}
 
@@ -117,13 +117,13 @@ public class LoginDialog extends Dialog implements
 		if (textView != null) {
 			textView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View view) {
 					tapCount += 1;
-					Handler localHandler = QuatetiaSDK.getInstance().getHandler();
-					localHandler.removeCallbacks(resetTapRunnable);
+					Handler handler = QuatetiaSDK.getInstance().getHandler();
+					handler.removeCallbacks(resetTapRunnable);
 					// Each tap pushes the reset back, so only taps under a second apart keep
 					// counting.
-					localHandler.postDelayed(resetTapRunnable, 1000L);
+					handler.postDelayed(resetTapRunnable, 1000L);
 				}
 			});
 		}
@@ -163,7 +163,7 @@ public class LoginDialog extends Dialog implements
 		findViewById(getViewId("btnQuatetiaLogin")).setOnClickListener(
         new View.OnClickListener() {
           @Override
-          public void onClick(View paramAnonymousView) {
+          public void onClick(View view) {
             new AccountDialog(AppContext
                 .getCurrentActivity()).show();
           }
@@ -172,8 +172,8 @@ public class LoginDialog extends Dialog implements
 		NaverLoginManager.getInstance().setCallback(
 				new NaverLoginManager.LoginListener() {
                   @Override
-                  public void onSuccess(String maidINT, String authCode) {
-                    LoginDialog.this.sendRequest(RequestFactory.thirdRefreshRequest(BaseLinearLayout.ThirdPartyLogin.naver.name(), maidINT, authCode));
+                  public void onSuccess(String accessToken, String refreshToken) {
+                    LoginDialog.this.sendRequest(RequestFactory.thirdRefreshRequest(BaseLinearLayout.ThirdPartyLogin.naver.name(), accessToken, refreshToken));
                   }
 
                   @Override
@@ -225,10 +225,10 @@ public class LoginDialog extends Dialog implements
         AppContext.getCurrentActivity(),
         new GoogleLoginManager.LoginListener() {
           @Override
-          public void onSuccess(String maidINT, String authCode) {
+          public void onSuccess(String accessToken, String userId) {
             DialogManager.getInstance().hideProgress();
             SdkLog.info("Google Login OnSuccess");
-            LoginDialog.this.sendRequest(RequestFactory.thirdRequest(BaseLinearLayout.ThirdPartyLogin.google.toString(), maidINT));
+            LoginDialog.this.sendRequest(RequestFactory.thirdRequest(BaseLinearLayout.ThirdPartyLogin.google.toString(), accessToken));
           }
 
           @Override
@@ -261,10 +261,10 @@ public class LoginDialog extends Dialog implements
 				} else {
 					// For other codes the first entry of a data array, when present, is shown in
 					// place of the message.
-					JSONArray uids = response.optJSONArray("data");
-					if (uids != null && uids.length() > 0) {
+					JSONArray dataArray = response.optJSONArray("data");
+					if (dataArray != null && dataArray.length() > 0) {
 
-						onRequestError(errorCode, uids.getString(0));
+						onRequestError(errorCode, dataArray.getString(0));
 					} else {
 
 						onRequestError(errorCode, message);
@@ -288,21 +288,21 @@ public class LoginDialog extends Dialog implements
               public void run() {
                 Activity activity = AppContext.getCurrentActivity();
 
-                AlertDialog.Builder localBuilder = DialogFactory
+                AlertDialog.Builder builder = DialogFactory
                     .createAlertBuilder(activity,
                         "Playbox", content);
-                localBuilder
+                builder
                     .setPositiveButton(
                         activity.getString(ResourceIds
                             .getStringId("quatetia_btn_done")),
                         new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(
-                              DialogInterface paramAnonymousDialogInterface,
-                              int paramAnonymousInt) {
+                              DialogInterface dialog,
+                              int which) {
                           }
                         });
-                localBuilder.show();
+                builder.show();
               }
             });
 	}
@@ -324,7 +324,7 @@ public class LoginDialog extends Dialog implements
                          dismiss();
                        }
                      },
-            (long) 300.0D);
+            300L);
 
 		QuatetiaSDK.getInstance().showNoticeDialog();
 		Heartbeat.getInstance().start();
@@ -379,7 +379,7 @@ public class LoginDialog extends Dialog implements
 		String text = getContext().getResources().getString(getStringId("quatetia_err_unknown"));
 		if ((exception instanceof JSONException)) {
       // JSON parse failures append -1 to the generic error text so they can be told apart.
-      text = new StringBuilder().append(text).append(" -1").toString();
+      text = text + " -1";
     }
 		showToast(text);
 	}
@@ -445,17 +445,17 @@ public class LoginDialog extends Dialog implements
                 .setAnimationListener(new Animation.AnimationListener() {
                   @Override
                   public void onAnimationStart(
-                      Animation paramAnonymousAnimation) {
+                      Animation animation) {
                   }
 
                   @Override
                   public void onAnimationRepeat(
-                      Animation paramAnonymousAnimation) {
+                      Animation animation) {
                   }
 
                   @Override
                   public void onAnimationEnd(
-                      Animation paramAnonymousAnimation) {
+                      Animation animation) {
                     progressView
                         .setVisibility(View.GONE);
                   }
@@ -483,18 +483,18 @@ public class LoginDialog extends Dialog implements
 
 					@Override
 					public void onAnimationStart(
-							Animation paramAnonymousAnimation) {
+							Animation animation) {
 					}
 
 					@Override
 					public void onAnimationRepeat(
-							Animation paramAnonymousAnimation) {
+							Animation animation) {
 
 					}
 
 					@Override
 					public void onAnimationEnd(
-							Animation paramAnonymousAnimation) {
+							Animation animation) {
 						LoginDialog.super.dismiss();
 						current = null;
 					}

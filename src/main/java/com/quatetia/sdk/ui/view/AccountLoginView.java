@@ -68,11 +68,11 @@ public class AccountLoginView extends BaseLinearLayout {
         accountEdit = (EditText) view.findViewById(viewId("account_edit"));
         accountEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 String account = accountEdit.getText().toString().trim();
                 // Validation runs only when focus leaves the field while this view is on screen,
                 // so focus changes on a hidden view show no error.
-                if (isShown() && !b)
+                if (isShown() && !hasFocus)
                     checkAccount(account);
 
             }
@@ -105,10 +105,10 @@ public class AccountLoginView extends BaseLinearLayout {
         passwdEdit = (EditText) view.findViewById(viewId("passwd_edit"));
         passwdEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // Focusing the password field while in token mode leaves token mode and clears the
                 // field, so the user types a real password.
-                if (b && autoFilled) {
+                if (hasFocus && autoFilled) {
                     autoFilled = false;
                     passwdEdit.setText("");
                 }
