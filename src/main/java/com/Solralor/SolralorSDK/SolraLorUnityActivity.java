@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -71,9 +72,9 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         super.onCreate(savedInstanceState);
 
         CrashReport.initCrashReport(getApplicationContext());
-        // In this class checkPermission returns 0 for granted and 1 when the user may be asked
-        // again. Any other value means the user must enable the permission in settings.
-        if(PermissionUtils.checkPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0){
+        // checkPermission returns PERMISSION_GRANTED (0) for granted and 1 when the user may be
+        // asked again. Any other value means the user must enable the permission in settings.
+        if(PermissionUtils.checkPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
             StartMainActivity();
         }else{
             PermissionUtils.requestPermissions(this,Manifest.permission.WRITE_EXTERNAL_STORAGE,CODE_WRITE_EXTERNAL_STORAGE);
@@ -125,7 +126,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         if(isRequestWriteExternalStorage) {
             int per = PermissionUtils.checkPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Log.d(UnityTAG,"onCreate:"+per);
-            if (per == 0) {
+            if (per == PackageManager.PERMISSION_GRANTED) {
                 StartMainActivity();
             }else{
                 if(1 == per){    //再次请求权限
@@ -547,7 +548,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
         int per = PermissionUtils.checkPermission(this,Manifest.permission.RECORD_AUDIO);
         // The permission is checked twice, once directly and once through CheckAudioPower. Both
         // must report granted before recording starts.
-        if(per == 0){
+        if(per == PackageManager.PERMISSION_GRANTED){
             //检测麦克风使用权限
             if(CheckAudioPower().equals("true"))
             {
@@ -630,7 +631,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     public String CheckAudioPower(){
         int per = PermissionUtils.checkPermission(this,Manifest.permission.RECORD_AUDIO);
-        return per == 0?"true":"false";
+        return per == PackageManager.PERMISSION_GRANTED?"true":"false";
     }
 
     public String LazyCall(String str) {
@@ -719,8 +720,7 @@ public class SolraLorUnityActivity extends UnityPlayerActivity {
 
     public String GetNotificationContent(String content){
         Log.i(SolraLorConfig.UnityTAG,"->GetNotificationContent："+content);
-        String str = CommonTool.readFile(getBaseContext(),"notification_cache.txt");
-        return str;
+        return CommonTool.readFile(getBaseContext(),"notification_cache.txt");
     }
 
     public void CancelNotification(String notificationId) {

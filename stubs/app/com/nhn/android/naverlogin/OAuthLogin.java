@@ -15,7 +15,6 @@ public class OAuthLogin {
     private String deviceRefreshToken;
     private String accessToken;
     private String refreshToken;
-    private long expiresAt;
     private String lastError = "";
 
     public static OAuthLogin getInstance() {
@@ -40,7 +39,6 @@ public class OAuthLogin {
         }
         accessToken = deviceAccessToken;
         refreshToken = deviceRefreshToken;
-        expiresAt = System.currentTimeMillis() / 1000 + 3600;
         return true;
     }
 
@@ -50,14 +48,6 @@ public class OAuthLogin {
 
     public String getRefreshToken(Context context) {
         return refreshToken;
-    }
-
-    public long getExpiresAt(Context context) {
-        return expiresAt;
-    }
-
-    public String getTokenType(Context context) {
-        return "bearer";
     }
 
     public OAuthErrorCode getLastErrorCode(Context context) {

@@ -102,8 +102,7 @@ public class DeviceInfo
     public static String getNetworkCountryIso() {
         // No null check on the manager or the result; a device without telephony may throw here.
         TelephonyManager telephonyManager = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
-        String country = telephonyManager.getNetworkCountryIso();
-        return country;
+        return telephonyManager.getNetworkCountryIso();
     }
 
     public static String getScreenResolution() {

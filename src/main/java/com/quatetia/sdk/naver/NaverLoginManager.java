@@ -29,8 +29,6 @@ public class NaverLoginManager
             if (success) {
                 String accessToken = oauthLogin.getAccessToken(context);
                 String refreshToken = oauthLogin.getRefreshToken(context);
-                long expiresAt = oauthLogin.getExpiresAt(context);
-                String tokenType = oauthLogin.getTokenType(context);
                 // The refresh token is handed on along with the access token.
                 callback.onSuccess(accessToken, refreshToken);
             }

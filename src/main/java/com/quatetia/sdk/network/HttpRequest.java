@@ -129,10 +129,9 @@ public class HttpRequest extends Thread {
             param.put("roleName", SessionInfo.roleName);
         }
 
-        TreeMap<String, String> postData = new TreeMap<>((o1, o2) -> o1.compareTo(o2));
+        TreeMap<String, String> postData = new TreeMap<>();
         postData.putAll(param);
         JSONObject postDataJson = new JSONObject();
-        StringBuilder sb = new StringBuilder();
         try {
             int arrayLength = postData.containsKey("signature") ? postData.size() - 1 : postData.size();
             String[] key = new String[arrayLength];
@@ -145,7 +144,6 @@ public class HttpRequest extends Thread {
                 key[index] = k;
                 value[index] = v;
                 index++;
-                sb.append(k).append("=").append(v).append("&");
             }
 
 

@@ -81,8 +81,7 @@ public class PreferenceStore {
 		}
 		try {
 			JSONObject jsonObject = new JSONObject(object);
-			object = jsonObject.get(key).toString();
-			return object;
+			return jsonObject.get(key).toString();
 		} catch (JSONException e) {
 			return null;
 		}
