@@ -4,8 +4,6 @@ import com.quatetia.sdk.network.HttpRequest;
 import com.quatetia.sdk.network.RequestFactory;
 import com.quatetia.sdk.state.SdkState;
 
-import org.json.JSONObject;
-
 /**
  * this class is a singleton
  */
@@ -58,28 +56,13 @@ public class Heartbeat {
             return;
         }
 
-        // Runs synchronously on the heartbeat thread, which is why the response can be checked
-        // directly.
-        String response = createRequest().startOutOfSelfThread();
-        if (response != null) {
-            try {
-                JSONObject res = new JSONObject(response);
-                // Any valid response waits 30 seconds before the next beat, whatever its resultCode.
-                Thread.sleep(1000 * 30);
-            } catch (Exception e) {
-                e.printStackTrace();
-                try {
-                    Thread.sleep(1000 * 30);
-                } catch (InterruptedException e1) {
-                    e1.printStackTrace();
-                }
-            }
-        }else{
-            try {
-                Thread.sleep(1000 * 30);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        // Runs synchronously on the heartbeat thread. Every beat, answered or not, waits 30 seconds
+        // before the next.
+        createRequest().startOutOfSelfThread();
+        try {
+            Thread.sleep(1000 * 30);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
 
